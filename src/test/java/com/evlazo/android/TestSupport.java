@@ -2,8 +2,21 @@ package com.evlazo.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
+import com.evlazo.android.fokusonlibrary.api.ApplicationController;
+import com.evlazo.android.fokusonlibrary.api.EpgController;
+import com.evlazo.android.fokusonlibrary.api.NpvrController;
+import com.evlazo.android.fokusonlibrary.api.SettingController;
+import com.evlazo.android.fokusonlibrary.api.StatisticsController;
+import com.evlazo.android.fokusonlibrary.api.UserController;
+import com.evlazo.android.fokusonlibrary.model.Setting;
+import com.evlazo.android.fokusonlibrary.service.SettingService;
+import com.evlazo.portalstub.PortalStub;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /** Shared test helpers. */
@@ -25,5 +38,29 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Starts the portal back end stand-in on a free port and saves its URL as the Setting's portal
+     * client URL. The library's controllers are singletons that would outlive a Robolectric test
+     * (and its application); they are dropped here, so each test starts them afresh.
+     */
+    public static PortalStub startPortal(Context context) throws IOException {
+        for (Class<?> controller : new Class<?>[] {ApplicationController.class, EpgController.class,
+                NpvrController.class, SettingController.class, StatisticsController.class, UserController.class}) {
+            try {
+                Field instance = controller.getDeclaredField("sInstance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        PortalStub portal = PortalStub.start(0);
+        SettingService settingService = new SettingService(context);
+        Setting setting = settingService.getSetting();
+        setting.setPortalClientUrl(portal.getUrl());
+        settingService.updateSetting(setting);
+        return portal;
     }
 }

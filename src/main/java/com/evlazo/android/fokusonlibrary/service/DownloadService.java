@@ -102,7 +102,7 @@ public class DownloadService extends BaseService {
             Cursor c = manager.query(query);
             while (c.moveToNext()) {
                 int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                Download download = findDownloadFile(downloadsFromDb,c.getLong(c.getColumnIndex(DownloadManager._ID)));
+                Download download = findDownloadFile(downloadsFromDb,c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)));
                 if(download!=null){
 
                     //Check status from download manager and map it into DB update

@@ -1,0 +1,7 @@
+package com.evlazo.android.fokusonlibrary.access.model;
+
+/**
+ * Asks the portal for its system or custom properties.
+ */
+public class HttpPropertyRequest extends HttpRequest {
+}

@@ -1,0 +1,7 @@
+package com.evlazo.android.fokusonlibrary.access.model;
+
+/**
+ * Asks the redirect router for the portal client URL of this device.
+ */
+public class HttpRequestRoutingRequest extends HttpRequest {
+}

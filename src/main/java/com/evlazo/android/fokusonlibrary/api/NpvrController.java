@@ -1,0 +1,103 @@
+package com.evlazo.android.fokusonlibrary.api;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.evlazo.android.fokusonlibrary.access.http.GsonRequest;
+import com.evlazo.android.fokusonlibrary.access.model.HttpAuthRequest;
+import com.evlazo.android.fokusonlibrary.model.Recording;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * <code>NpvrController</code>
+ * FokusOn NpvrController API: the customer's network recordings and their parental locks.
+ *
+ */
+public class NpvrController extends BaseController {
+
+	private static final String TAG = NpvrController.class.getSimpleName();
+
+	private static NpvrController sInstance = null;
+	private List<Recording> mRecordings = new ArrayList<Recording>();
+	private Set<Long> mLockedChannelIds = new HashSet<Long>();
+
+	/**
+	 * <p>NpvrController getInstance
+	 * @param context
+	 * @return Instance of the <code>NpvrController</code>.
+	 *
+	 */
+	public static NpvrController getInstance(Context context) {
+		setContext(context);
+		if (sInstance == null) {
+			sInstance = new NpvrController();
+		}
+		return sInstance;
+	}
+
+	public List<Recording> getRecordings() {
+		return mRecordings;
+	}
+
+	/**
+	 * <p>void loadRecordings
+	 * <p>Loads the customer's recordings.</p>
+	 * @param playerVersion
+	 *
+	 */
+	public void loadRecordings(String playerVersion) {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("playerVersion", playerVersion);
+		getAuthorized("/auth/rs/recordings", params, Recording[].class,
+				new GsonRequest.SuccessListener<Recording[], HttpAuthRequest>() {
+
+					@Override
+					public void onResponse(Recording[] recordings, HttpAuthRequest request) {
+						mRecordings = new ArrayList<Recording>(Arrays.asList(recordings));
+						applyParentalLocks();
+					}
+				}, createLogErrorListener());
+	}
+
+	/**
+	 * <p>void syncParentalLocks
+	 * <p>Marks the recordings of the channels that the active profile locks.</p>
+	 *
+	 */
+	public void syncParentalLocks() {
+		getAuthorized("/auth/rs/parental/lockedChannels", null, Long[].class,
+				new GsonRequest.SuccessListener<Long[], HttpAuthRequest>() {
+
+					@Override
+					public void onResponse(Long[] lockedChannelIds, HttpAuthRequest request) {
+						mLockedChannelIds = new HashSet<Long>(Arrays.asList(lockedChannelIds));
+						applyParentalLocks();
+					}
+				}, createLogErrorListener());
+	}
+
+	private void applyParentalLocks() {
+		for (Recording recording : mRecordings) {
+			recording.setLocked(mLockedChannelIds.contains(recording.getChannelId()));
+		}
+	}
+
+	private static Response.ErrorListener createLogErrorListener() {
+		return new Response.ErrorListener() {
+
+			@Override
+			public void onErrorResponse(VolleyError error) {
+				Log.d(TAG, "Error: " + error);
+			}
+		};
+	}
+}

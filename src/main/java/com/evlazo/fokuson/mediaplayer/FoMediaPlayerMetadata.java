@@ -1,0 +1,7 @@
+package com.evlazo.fokuson.mediaplayer;
+
+/**
+ * Kind of metadata handed to FoMediaPlayer.setMetadata.
+ */
+public enum FoMediaPlayerMetadata {
+}
