@@ -68,10 +68,9 @@ public final class CastNetwork {
         return new ArrayList<>(mDevices);
     }
 
-    /** Starts discovery: the listener hears the current devices and every later change. */
+    /** Starts discovery: the listener hears every change from now on. */
     public void startDiscovery(Listener listener) {
         mListener = listener;
-        notifyDeviceListChanged();
     }
 
     public void stopDiscovery() {

@@ -83,7 +83,7 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
     private int mSelectedSubtitle = -1;
 
     /** One audio or subtitle asset: no properties when it has no name, else {language, name}. */
-    private static class Asset implements AssetProperty {
+    private static class Asset implements VOOSMPAssetProperty {
         private final List<Object> mValues;
 
         Asset(List<Object> values) {
@@ -99,9 +99,6 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
         public Object getValue(int index) {
             return mValues.get(index);
         }
-    }
-
-    private interface AssetProperty extends VOOSMPAssetProperty {
     }
 
     @Override

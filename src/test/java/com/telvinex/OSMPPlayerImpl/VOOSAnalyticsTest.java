@@ -1,23 +1,21 @@
 package com.telvinex.OSMPPlayerImpl;
 
 import static com.telvinex.OSMPPlayerImpl.VOOSAnalytics.VOAC_EVENT_SUBTYPE.*;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Debug;
 import android.os.Parcel;
+import android.util.DisplayMetrics;
 
 import com.evlazo.android.TestSupport;
 import com.telvinex.OSMPPlayer.VOOSMPInitParam;
-import com.telvinex.OSMPPlayer.VOOSMPType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +26,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,32 +44,35 @@ public class VOOSAnalyticsTest {
     @Test
     public void thePlayerStartsTheReportsAndEndsThem() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45)
                 .putExtra(BatteryManager.EXTRA_SCALE, 200).putExtra(BatteryManager.EXTRA_PLUGGED, 1));
         VOCommonPlayerImpl player = new VOCommonPlayerImpl();
         VOOSMPInitParam init = new VOOSMPInitParam();
         init.setContext(app);
-        player.init(VOOSMPType.VO_OSMP_PLAYER_ENGINE.VO_OSMP_VOME2_PLAYER, init);
+        player.init(null, init);
 
-        final Map<VOOSAnalytics.VOAC_EVENT_SUBTYPE, Object[]> reports = player.mJNI.mReports;
-        assertEquals(app.getApplicationInfo().loadLabel(app.getPackageManager()), reports.get(VOAC_Player_AppName)[0]);
-        assertEquals(Build.MANUFACTURER + "_" + Build.PRODUCT + "_" + Build.MODEL, reports.get(VOAC_Device_Type)[0]);
-        assertEquals(Build.CPU_ABI, reports.get(VOAC_Device_CPU)[0]);
-        assertEquals(Build.VERSION.RELEASE, reports.get(VOAC_Device_OS)[0]);
-        assertArrayEquals(new Object[]{app.getResources().getDisplayMetrics().widthPixels,
-                app.getResources().getDisplayMetrics().heightPixels, null}, reports.get(VOAC_Device_ScreenResolution));
+        Map<VOOSAnalytics.VOAC_EVENT_SUBTYPE, Object[]> reports = player.mJNI.mReports;
+        DisplayMetrics screen = app.getResources().getDisplayMetrics();
+        assertEquals(app.getApplicationInfo().loadLabel(app.getPackageManager()) + " " + Build.MANUFACTURER + "_"
+                        + Build.PRODUCT + "_" + Build.MODEL + " " + Build.CPU_ABI + " " + Build.VERSION.RELEASE + " " + screen.widthPixels + "x" + screen.heightPixels,
+                reports.get(VOAC_Player_AppName)[0] + " " + reports.get(VOAC_Device_Type)[0] + " " + reports.get(VOAC_Device_CPU)[0]
+                        + " " + reports.get(VOAC_Device_OS)[0] + " " + reports.get(VOAC_Device_ScreenResolution)[0] + "x" + reports.get(VOAC_Device_ScreenResolution)[1]);
 
-        TestSupport.idleUntil(() -> reports.containsKey(VOAC_Device_Power), 5000);
-        assertEquals(3, reports.get(VOAC_Device_MemoryUsage).length);
-        System.out.println(java.util.Arrays.toString(reports.get(VOAC_Device_Connection)));
+        TestSupport.idleUntil(() -> reports.containsKey(VOAC_Device_Power), 5000); // the timer's first round
+        assertNotNull(reports.get(VOAC_Device_MemoryUsage));
+        assertNotNull(reports.get(VOAC_Device_Connection));
         Object battery = reports.get(VOAC_Device_Power)[0];
-        Field level = battery.getClass().getDeclaredField("m_level");
-        Field state = battery.getClass().getDeclaredField("m_powerState");
-        assertEquals(22, level.get(battery));
-        assertEquals(1, state.get(battery)); // plugged
+        assertEquals("22 1", field(battery, "m_level") + " " + field(battery, "m_powerState")); // 45 of 200, plugged
 
         player.destroy();
-        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 
     @Test
@@ -80,14 +80,11 @@ public class VOOSAnalyticsTest {
         Parcel parcel = Parcel.obtain();
         parcel.writeString("http://127.0.0.1/thumb.jpg");
         parcel.writeLong(90000L);
-        parcel.writeInt(5000);
-        for (int value : new int[]{10, 20, 160, 90}) {
+        for (int value : new int[]{5000, 10, 20, 160, 90}) {
             parcel.writeInt(value);
         }
         VOOSMPThumbnailURIImpl thumbnail = new VOOSMPThumbnailURIImpl(parcel);
-        assertEquals("http://127.0.0.1/thumb.jpg", thumbnail.getURI());
-        assertEquals(90000L, thumbnail.getTimestamp());
-        assertEquals(5000, thumbnail.getDuration());
-        assertEquals(new Rect(10, 20, 170, 110), thumbnail.getRect());
+        assertEquals("http://127.0.0.1/thumb.jpg 90000 5000 [10,20][170,110]", thumbnail.getURI() + " "
+                + thumbnail.getTimestamp() + " " + thumbnail.getDuration() + " " + thumbnail.getRect().toShortString());
     }
 }

@@ -64,18 +64,13 @@ public class DebugSettingActivity extends AppCompatActivity {
     }
 
     private void saveSetting() {
-        String portalClientUrl = mPortalClientUrlEditText.getText().toString().trim();
-        if (!portalClientUrl.equals(mSetting.getPortalClientUrl())) {
-            mSetting.setPortalClientUrlModified(true);
-        }
-        mSetting.setPortalClientUrl(portalClientUrl);
+        mSetting.setPortalClientUrl(mPortalClientUrlEditText.getText().toString().trim());
         mSetting.setPortalClientSubPage(mPortalClientSubPageEditText.getText().toString().trim());
         mSetting.setRedirectRouterUrl(mRedirectRouterUrlEditText.getText().toString().trim());
         mSetting.setRenderingMethod((RenderingMethod) mRenderingMethodSpinner.getSelectedItem());
         mSetting.setFoMediaPlayerVideoDecoder(readNumber(mVideoDecoderEditText, mSetting.getFoMediaPlayerVideoDecoder()));
         mSetting.setFoMediaPlayerAudioDecoder(readNumber(mAudioDecoderEditText, mSetting.getFoMediaPlayerAudioDecoder()));
         mSetting.setShowMediaPlayerStreamingInfo(mStreamingInfoCheckBox.isChecked());
-        mSetting.setSettingsModified(true);
         mSettingService.updateSetting(mSetting);
         Toast.makeText(this, R.string.debug_saved, Toast.LENGTH_SHORT).show();
         finish();

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.arch.lifecycle.Lifecycle;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -47,11 +48,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -69,6 +70,7 @@ public class MainHybridMultiscreenActivityTest {
     private MainHybridMultiscreenActivity mActivity;
     private WebView mWebView;
     private Object mApi;
+    private static final String MARK = "about:noted";
     private final List<String> mLoaded = new ArrayList<>();
     private String mPlaylist;
 
@@ -79,26 +81,35 @@ public class MainHybridMultiscreenActivityTest {
         mWebView = (WebView) ((ViewGroup) mActivity.findViewById(R.id.fragment_widgetportal_container)).getChildAt(0);
         mApi = shadowOf(mWebView).getJavascriptInterface("Android");
         idle();
+        mLoaded.clear();
     }
 
     @After
     public void tearDown() {
+        // The next test's screen resumes with the same controllers, as after a pause in the app
+        if (mActivity.getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
+            mController.pause();
+        }
         for (CastReceiver device : CastNetwork.getInstance().getDevices()) {
             CastNetwork.getInstance().removeDevice(device.getId());
         }
     }
 
-    /** Runs what is due on the main looper and notes every URL the web view loads meanwhile. */
+    /** Runs what is due on the main looper, noting every URL the web view loads meanwhile. */
     private void idle() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        String previous = shadowOf(mWebView).getLastLoadedUrl();
+        note();
         while (!looper.isIdle()) {
             looper.runOneTask();
-            String url = shadowOf(mWebView).getLastLoadedUrl();
-            if (url != previous) {
-                mLoaded.add(url);
-                previous = url;
-            }
+            note();
+        }
+    }
+
+    private void note() {
+        String url = shadowOf(mWebView).getLastLoadedUrl();
+        if (!MARK.equals(url)) {
+            mLoaded.add(url);
+            mWebView.loadUrl(MARK);
         }
     }
 
@@ -143,6 +154,7 @@ public class MainHybridMultiscreenActivityTest {
             callback.surfaceCreated(holder);
         }
         File playlist = File.createTempFile("stream", ".m3u8");
+        playlist.deleteOnExit();
         FileWriter writer = new FileWriter(playlist);
         writer.write("#EXTM3U\n"
                 + "#EXT-X-MEDIA:TYPE=AUDIO,NAME=\"English\",DEFAULT=YES\n"
@@ -232,10 +244,8 @@ public class MainHybridMultiscreenActivityTest {
 
     @Test
     public void networkChangesReachThePortalAndAMobileWarningShowsItsDialog() throws Exception {
-        SettingService settingService = new SettingService(mActivity);
-        Setting setting = settingService.getSetting();
-        setting.setShowFairWarningEnabledInApp(true);
-        settingService.updateSetting(setting);
+        // The portal's stored custom property switches the fair warning on
+        mActivity.getSharedPreferences("fokuson_custom_properties", Context.MODE_PRIVATE).edit().putString("show.fair.warning.app", "true").commit();
         User user = new User();
         user.setUsername("demo");
         user.setShowFairWarning(true);
@@ -264,16 +274,18 @@ public class MainHybridMultiscreenActivityTest {
     @Config(shadows = DownloadServiceTest.ShadowManager.class)
     public void downloadsAreStartedListedUpdatedCancelledAndDeleted() throws Exception {
         js("startDownload", "1", download("u1", "Film"));
-        assertTrue(loaded().matches("(?s).*responseAsync\\(1, 1, \\{\"id\":\"1\",\"uuid\":\"u1\".*\"downloadStatus\":1.*"));
+        assertTrue(loaded().matches("(?s).*responseAsync\\(1, 1, \\{\"id\":\"0\",\"uuid\":\"u1\".*\"downloadStatus\":1.*"));
         DownloadManager manager = (DownloadManager) mActivity.getSystemService(Context.DOWNLOAD_SERVICE);
-        shadowOf(manager).getRequest(1).setStatus(DownloadManager.STATUS_RUNNING);
-        shadowOf(manager).getRequest(1).setTotalSize(200);
-        shadowOf(manager).getRequest(1).setBytesSoFar(50);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(0));
+        request.setStatus(DownloadManager.STATUS_RUNNING);
+        request.setTotalSize(200);
+        request.setBytesSoFar(50);
 
         js("listDownloads", "2", "{}");
         assertTrue(loaded().matches("(?s).*responseAsync\\(2, 1, \\[\\{.*\"uuid\":\"u1\".*\"downloadProgress\":25.*\\}\\]\\)\\}"));
-        js("updateDownload", "3", download("u1", "New title"));
-        assertTrue(loaded().contains("responseAsync(3, 1, {\"uuid\":\"u1\""));
+        // The portal hands back the download as listed, with its id
+        js("updateDownload", "3", download("u1", "New title").replaceFirst("\\{", "{\"id\":\"0\","));
+        assertTrue(loaded().contains("responseAsync(3, 1, {\"id\":\"0\",\"uuid\":\"u1\""));
         DownloadService downloadService = new DownloadService(mActivity);
         assertEquals("New title", downloadService.getDownloadsByUuid("u1").get(0).getTitle());
 
@@ -282,6 +294,7 @@ public class MainHybridMultiscreenActivityTest {
         assertTrue(loaded().endsWith(answer("5", 1, "{}")));
         assertTrue(downloadService.getDownloadsByUuid("u2").isEmpty());
         js("deleteDownload", "6", download("u1", "Film"));
+        assertEquals(answer("6", 1, "{}"), loaded());
         assertTrue(downloadService.getDownloadsByUuid("u1").isEmpty());
         assertEquals(0, shadowOf(manager).getRequestCount());
 
@@ -308,7 +321,7 @@ public class MainHybridMultiscreenActivityTest {
         assertEquals(true, js("supportsNotifications"));
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(at, alarm.triggerAtTime);
         alarms.fireAlarm(alarm);
         idle();
@@ -348,6 +361,7 @@ public class MainHybridMultiscreenActivityTest {
         assertFalse(player().isPlaying());
 
         js("setMetadata", "3", "{\"title\":\"News\"}");
+        assertEquals(answer("3", 1, "{}"), loaded());
         assertEquals("{\"title\":\"News\"}", tv.getMetadata());
         js("getCastingState", "4", "{}");
         assertEquals(answer("4", 1, "{\"connectionState\":\"CONNECTED\", \"castDevice\": " + tvJson
@@ -396,7 +410,7 @@ public class MainHybridMultiscreenActivityTest {
         loaded();
         error.findViewById(R.id.error_retry).performClick();
         idle();
-        assertEquals(new PortalWidgetService(mActivity).getPortalWidgetUrl(), shadowOf(mWebView).getLastLoadedUrl());
+        assertEquals(new PortalWidgetService(mActivity).getPortalWidgetUrl(), loaded());
         assertNull(mActivity.getFragmentManager().findFragmentByTag("FRAGMENT_TAG_ERROR"));
     }
 
@@ -452,14 +466,19 @@ public class MainHybridMultiscreenActivityTest {
 
     @Test
     public void testAndTabletScreensLoadTheirPortalUrls() {
-        PortalWidgetService service = new PortalWidgetService(RuntimeEnvironment.getApplication());
-        Activity test = Robolectric.buildActivity(MainHybridMultiscreenTestActivity.class).setup().get();
-        Activity tablet = Robolectric.buildActivity(MainHybridTabletActivity.class).setup().get();
-        assertEquals(service.getMinimalPortalWidgetUrl(), lastUrl(test));
-        assertEquals(service.getPortalWidgetUrl(), lastUrl(tablet));
+        mController.pause();
+        SettingService settingService = new SettingService(mActivity);
+        Setting setting = settingService.getSetting();
+        setting.setPortalClientSubPage("/tablet/");
+        settingService.updateSetting(setting);
+        assertEquals("http://127.0.0.1:8080/phones25/?device=android", portalUrlOf(MainHybridMultiscreenTestActivity.class));
+        assertEquals("http://127.0.0.1:8080/tablet/", portalUrlOf(MainHybridTabletActivity.class));
     }
 
-    private static String lastUrl(Activity activity) {
-        return shadowOf((WebView) ((ViewGroup) activity.findViewById(R.id.fragment_widgetportal_container)).getChildAt(0)).getLastLoadedUrl();
+    private static String portalUrlOf(Class<? extends Activity> screen) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+        WebView webView = (WebView) ((ViewGroup) controller.get().findViewById(R.id.fragment_widgetportal_container)).getChildAt(0);
+        controller.pause();
+        return shadowOf(webView).getLastLoadedUrl();
     }
 }

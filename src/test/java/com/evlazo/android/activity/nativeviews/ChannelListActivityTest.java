@@ -61,7 +61,7 @@ public class ChannelListActivityTest {
         final ListView list = (ListView) activity.findViewById(R.id.channel_list);
         TestSupport.idleUntil(() -> list.getCount() > 0, 5000);
         Channel channel = EpgController.getInstance(activity).getChannels().get(1);
-        assertEquals(channel.getNumber() + "  " + channel.getName(), list.getItemAtPosition(1));
+        assertEquals(activity.getString(R.string.channel_list_item, channel.getNumber(), channel.getName()), list.getItemAtPosition(1));
 
         shadowOf(list).performItemClick(1);
         TestSupport.idleUntil(() -> activity.getFragmentManager().findFragmentByTag("FRAGMENT_TAG_MEDIAPLAYER") != null, 5000);

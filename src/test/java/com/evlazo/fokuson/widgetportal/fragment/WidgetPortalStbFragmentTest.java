@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.os.Build;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -207,14 +208,39 @@ public class WidgetPortalStbFragmentTest {
         assertEquals(properties, ReflectionHelpers.getField(mFragment, "mWidgetPortalProperties"));
     }
 
+    /** A field of the player stand-in that the player fragment drives. */
+    private String sdk(String field) {
+        Object player = ReflectionHelpers.getStaticField(FoMediaPlayerFragment.class, "m_sdkPlayer");
+        return String.valueOf((Object) ReflectionHelpers.getField(player, field));
+    }
+
     @Test
     public void aspectFormat() {
         String[] zoomModes = {"VO_OSMP_ZOOM_LETTERBOX", "VO_OSMP_ZOOM_PANSCAN", "VO_OSMP_ZOOM_FITWINDOW", "VO_OSMP_ZOOM_LETTERBOX"};
         for (int format = 0; format < zoomModes.length; format++) {
             mApi.setAspectFormat(format);
-            Object player = ReflectionHelpers.getStaticField(FoMediaPlayerFragment.class, "m_sdkPlayer");
-            assertEquals(zoomModes[format], String.valueOf((Object) ReflectionHelpers.getField(player, "mZoomMode")));
+            assertEquals(zoomModes[format], sdk("mZoomMode"));
         }
+    }
+
+    @Test
+    public void videoAndSubtitleControls() throws Exception {
+        FoMediaPlayerFragment player = (FoMediaPlayerFragment) mActivity.getFragmentManager().findFragmentById(R.id.stbExamplePlayerContainer);
+        mApi.setVideoPosition(10, 20, 640, 360);
+        assertEquals(new Rect(15, 30, 960, 540), player.getVideoViewSize());
+        mApi.setVideoFullScreen();
+        assertEquals(new Rect(0, 0, Integer.parseInt(sdk("mViewWidth")), Integer.parseInt(sdk("mViewHeight"))), player.getVideoViewSize());
+
+        mApi.play(playlist());
+        answers();
+        mApi.disableSubtitles();
+        assertEquals("false/-1", sdk("mSubtitleEnabled") + "/" + sdk("mSubtitleIndex"));
+        mApi.setSubtitleLanguage("fra");
+        mApi.enableSubtitles();
+        assertEquals("true/0", sdk("mSubtitleEnabled") + "/" + sdk("mSubtitleIndex"));
+        mApi.disableSubtitles();
+        mApi.setCloseCaption("0");
+        assertEquals("0", sdk("mSubtitleIndex"));
     }
 
     @Test
