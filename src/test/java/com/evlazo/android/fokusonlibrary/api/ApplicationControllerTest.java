@@ -170,7 +170,8 @@ public class ApplicationControllerTest {
         assertEquals("News 23", channel(mApp, 1).getName());
         advance(100);
         TestSupport.idleUntil(() -> "News 24".equals(channel(mApp, 1).getName()) && channel(mApp, 1).isLocked()
-                && channel(mApp, 3).isLocked() && epg.getFavoriteLists().get(0).getName().equals("Sport")
+                && channel(mApp, 3).isLocked() && !epg.getFavoriteLists().isEmpty()
+                && epg.getFavoriteLists().get(0).getName().equals("Sport") && !npvr.getRecordings().isEmpty()
                 && npvr.getRecordings().get(0).getId() == 7 && npvr.getRecordings().get(0).isLocked(), 5000);
 
         mPortal.admin("POST", "customers/demo", "{'profile':{'id':1,'name':'Kids','parentalControl':false}}");
