@@ -1,64 +1,11 @@
 package com.evlazo.fokuson.mediaplayer;
 
-import com.google.gson.annotations.Expose;
-
 /**
- * One subtitle of the playing stream. The id is the player's asset index as a string. Two
- * subtitles are equal when id, name and language are; whether one is selected is left out.
+ * One subtitle of the playing stream.
  */
-public class FoMediaPlayerSubtitle {
-
-    @Expose
-    private String name;
-    @Expose
-    private boolean selected;
-    @Expose
-    private String id;
-    @Expose
-    private String language;
+public class FoMediaPlayerSubtitle extends FoMediaPlayerTrack {
 
     public FoMediaPlayerSubtitle(String name, boolean selected, String id, String language) {
-        this.name = name;
-        this.selected = selected;
-        this.id = id;
-        this.language = language;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getLanguage() {
-        return language;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof FoMediaPlayerSubtitle)) {
-            return false;
-        }
-        FoMediaPlayerSubtitle other = (FoMediaPlayerSubtitle) o;
-        return equal(id, other.id) && equal(name, other.name) && equal(language, other.language);
-    }
-
-    private static boolean equal(String a, String b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Arrays.hashCode(new Object[]{id, name, language});
-    }
-
-    @Override
-    public String toString() {
-        return "FoMediaPlayerSubtitle{id=" + id + ", name=" + name + ", language=" + language + ", selected=" + selected + "}";
+        super(name, selected, id, language);
     }
 }

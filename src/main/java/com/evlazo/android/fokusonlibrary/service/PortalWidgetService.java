@@ -33,11 +33,11 @@ public class PortalWidgetService extends BaseService {
         Setting setting = mSettingService.getSetting();
         String url = setting.getPortalClientUrl()+setting.getPortalClientSubPage();
         // The reload parameter is kept only for HYBRID_FULL, or for HYBRID_FULL_APILEVEL21 on API
-        // 21 and later. Otherwise both its "?" form and its "&amp;" form are removed.
+        // 21 and later. Otherwise both its "?" form and its "&" form are removed.
         if(!(setting.getRenderingMethod()==RenderingMethod.HYBRID_FULL || (setting.getRenderingMethod()==RenderingMethod.HYBRID_FULL_APILEVEL21 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP))){
             //Strip the reload parameter unless full hybrid rendering is used
             url = url.replace("?stb.start.stream.on.reload=false", "");
-            url = url.replace("&amp;stb.start.stream.on.reload=false", "");
+            url = url.replace("&stb.start.stream.on.reload=false", "");
         }
         return url;
     }

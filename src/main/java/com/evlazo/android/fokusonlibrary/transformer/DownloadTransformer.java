@@ -41,7 +41,7 @@ public class DownloadTransformer {
     /**
      * Duration, uuid, metadata, title and type are required: if any is missing or has the wrong
      * type, the JSONException makes this return null. Other keys are set only when present.
-     * imageUrl and assetUrl are never read here.
+     * assetUrl is never read here.
      */
     public Download jsonStringToDownload(String jsonString) {
 
@@ -60,6 +60,9 @@ public class DownloadTransformer {
             if (jsonObject.has(ORIGINURL)) {
 
                 download.setOriginUrl(jsonObject.getString(ORIGINURL));
+            }
+            if (jsonObject.has(IMAGE_URL)) {
+                download.setImageUrl(jsonObject.getString(IMAGE_URL));
             }
             if (jsonObject.has(EXPIRE)) {
 

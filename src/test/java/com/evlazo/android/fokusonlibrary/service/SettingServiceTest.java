@@ -26,7 +26,7 @@ public class SettingServiceTest {
         setting.setRenderingMethod(RenderingMethod.HYBRID_FULL);
         setting.setPortalClientUrl("http://127.0.0.1:9");
         assertEquals(1, new SettingService(mContext).updateSetting(setting));
-        assertEquals("http://127.0.0.1:9/phones25/?device=android&amp;stb.start.stream.on.reload=false",
+        assertEquals("http://127.0.0.1:9/phones25/?device=android&stb.start.stream.on.reload=false",
                 portal.getPortalWidgetUrl());
         assertEquals("http://127.0.0.1:9/phones25/?device=android", portal.getMinimalPortalWidgetUrl());
 

@@ -21,11 +21,12 @@ public class TransformerTest {
     public void downloadRoundTripsThroughJsonAndRow() throws Exception {
         DownloadTransformer t = new DownloadTransformer();
         Download d = t.jsonStringToDownload("{duration:9,uuid:'u',metadata:{a:1},title:'t',type:'m',"
-                + "id:'4',expire:77,extension:'mp4'}");
+                + "id:'4',expire:77,extension:'mp4',imageUrl:'i'}");
         JSONObject json = t.downloadToJsonObject(d);
         assertEquals(77, json.getLong("expire"));
         assertEquals(1, json.getJSONObject("metadata").getInt("a"));
         assertEquals("4", t.jsonStringToDownload(json.toString()).getId());
+        assertEquals("i", t.jsonStringToDownload(json.toString()).getImageUrl());
         assertNull(t.jsonStringToDownload("{duration:9,metadata:'{}',title:'t',type:'m'}"));
         d.setMetadata("not json");
         assertEquals(0, t.downloadToJsonObject(d).length());
