@@ -17,7 +17,7 @@ public class Utils {
      * @return the version of the media player the app plays with.
      */
     public static String getPlayerVersion() {
-        return new FoMediaPlayerFragment().getFoPlayerVersion();
+        return new FoMediaPlayerFragment().getPlayerVersion();
     }
 
     /**

@@ -153,8 +153,6 @@ public class MainHybridMultiscreenActivity extends AppCompatActivity implements 
     protected void onResume() {
         super.onResume();
         mAnalytics.onActivityResume(this);
-        // Another screen may have taken the controller's context meanwhile
-        mApplicationController = ApplicationController.getInstance(this);
         mApplicationController.registerOnApplicationNetworkListener(this);
         mApplicationController.registerOnApplicationServiceStatusListener(this);
         mApplicationController.registerOnApplicationServiceCacheListener(this);
@@ -429,7 +427,13 @@ public class MainHybridMultiscreenActivity extends AppCompatActivity implements 
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
         if (reload) {
-            mWidgetPortalFragment.reloadPortal();
+            // The portal calls this on its JavaScript thread; the web view loads on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mWidgetPortalFragment.reloadPortal();
+                }
+            });
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.evlazo.android.R;
 import com.evlazo.android.fokusonlibrary.access.http.NetworkStatus;
+import com.evlazo.android.fokusonlibrary.api.ApplicationController;
 import com.evlazo.android.fokusonlibrary.api.EpgController;
 import com.evlazo.android.fokusonlibrary.api.SettingController;
 import com.evlazo.android.fokusonlibrary.api.UserController;
@@ -119,7 +120,7 @@ public class ChannelListActivity extends AppCompatActivity implements EpgControl
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         mPendingStreamUrl = mChannels.get(position).getStreamUrl();
         if (mFoMediaPlayerFragment == null) {
-            mFoMediaPlayerFragment = FoMediaPlayerFragment.newInstance(new FoMediaPlayerProperties());
+            mFoMediaPlayerFragment = FoMediaPlayerFragment.newInstance(ApplicationController.getInstance(this).getFoMediaPlayerProperties());
             mFoMediaPlayerFragment.registerFoMediaPlayerCallbackListener(this);
             getFragmentManager().beginTransaction()
                     .replace(R.id.channel_list_player_container, mFoMediaPlayerFragment, FRAGMENT_TAG_MEDIAPLAYER)
