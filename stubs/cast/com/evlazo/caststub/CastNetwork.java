@@ -79,14 +79,12 @@ public final class CastNetwork {
 
     /**
      * Connects to a receiver: connecting at once, connected on the next turn of the main looper,
-     * then the receiver asks for metadata.
-     *
-     * @return false when no receiver has this id
+     * then the receiver asks for metadata. An unknown id connects nothing.
      */
-    public boolean connect(String id) {
+    public void connect(String id) {
         final CastReceiver device = findDevice(id);
         if (device == null) {
-            return false;
+            return;
         }
         mConnected = null;
         mConnecting = device;
@@ -104,7 +102,6 @@ public final class CastNetwork {
                 }
             }
         });
-        return true;
     }
 
     /** Ends the session; the receiver stops playing. */

@@ -8,7 +8,6 @@ package com.evlazo.caststub;
 public class CastReceiver {
     public static final String PLAY_STATE_IDLE = "IDLE";
     public static final String PLAY_STATE_PLAYING = "PLAYING";
-    public static final String PLAY_STATE_PAUSED = "PAUSED";
 
     private final String mId;
     private final String mName;

@@ -103,9 +103,6 @@ public class VOCommonPlayerImpl implements VOCommonPlayer {
 
     @Override
     public VO_OSMP_RETURN_CODE init(VOOSMPType.VO_OSMP_PLAYER_ENGINE engine, VOOSMPInitParam initParam) {
-        if (initParam == null || initParam.getContext() == null) {
-            return VO_OSMP_RETURN_CODE.VO_OSMP_ERR_POINTER;
-        }
         mContext = initParam.getContext();
         mLibraryPath = initParam.getLibraryPath();
         mAnalytics = new VOOSAnalytics();

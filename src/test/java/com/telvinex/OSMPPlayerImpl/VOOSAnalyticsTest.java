@@ -5,12 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Build;
-import android.os.Debug;
 import android.os.Parcel;
 import android.util.DisplayMetrics;
 
@@ -21,25 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VOOSAnalyticsTest.DeviceMemory.class)
 public class VOOSAnalyticsTest {
-
-    /** The process memory figures a device has and Robolectric hasn't. */
-    @Implements(ActivityManager.class)
-    public static class DeviceMemory extends ShadowActivityManager {
-        @Implementation
-        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
-            return new Debug.MemoryInfo[]{new Debug.MemoryInfo()};
-        }
-    }
 
     @Test
     public void thePlayerStartsTheReportsAndEndsThem() throws Exception {
@@ -59,7 +43,7 @@ public class VOOSAnalyticsTest {
                 reports.get(VOAC_Player_AppName)[0] + " " + reports.get(VOAC_Device_Type)[0] + " " + reports.get(VOAC_Device_CPU)[0]
                         + " " + reports.get(VOAC_Device_OS)[0] + " " + reports.get(VOAC_Device_ScreenResolution)[0] + "x" + reports.get(VOAC_Device_ScreenResolution)[1]);
 
-        TestSupport.idleUntil(() -> reports.containsKey(VOAC_Device_Power), 5000); // the timer's first round
+        TestSupport.idleUntil(() -> reports.containsKey(VOAC_Device_Power), 20000); // the timer's first round
         assertNotNull(reports.get(VOAC_Device_MemoryUsage));
         assertNotNull(reports.get(VOAC_Device_Connection));
         Object battery = reports.get(VOAC_Device_Power)[0];

@@ -52,7 +52,6 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        field(FoMediaPlayerFragment.class, "m_sdkPlayer", (Object) null); // a fresh player per test
         // A device always holds the sticky battery broadcast, which the player's analytics read.
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 200));
@@ -79,10 +78,10 @@ public class MainActivityTest {
     }
 
     @After
-    public void tearDown() {
-        if (!mController.get().isDestroyed()) {
-            mController.destroy();
-        }
+    public void tearDown() throws Exception {
+        mController.close();
+        field(FoMediaPlayerFragment.class, "sPlayBackMinimumDelta", 0L);
+        field(FoMediaPlayerFragment.class, "m_benableDRM", false);
     }
 
     /** A field of an object, or a static field of a class, first set to value[0] if given. */
@@ -132,6 +131,7 @@ public class MainActivityTest {
     public void playsAStreamAndReportsDurationAndPosition() throws Exception {
         String vod = playlist("#EXTM3U", "#EXTINF:10.0,", "a.ts", "#EXTINF:5.5,", "b.ts");
         play(vod);
+        field(FoMediaPlayerFragment.class, "sPlayBackMinimumDelta", System.currentTimeMillis() + 60000);
         mPlayer.play(LIVE);
         assertEquals(vod, field(mSdk, "mUrl")); // the second play within 50 ms is ignored
         idle(0);
@@ -293,7 +293,6 @@ public class MainActivityTest {
         mProperties.setDrmCasPort(12697);
         field(FoMediaPlayerFragment.class, "m_benableDRM", true);
         play(LIVE);
-        field(FoMediaPlayerFragment.class, "m_benableDRM", false);
         assertEquals("{\"UUIDPrefix\":\"\"} voDRM_Verimatrix_AES128_S43 voGetVerimatrixDRMAPI 127.0.0.1:12697", field(mSdk, "mConfiguration")
                 + " " + field(mSdk, "mDRMLibName") + " " + field(mSdk, "mDRMApiName") + " " + field(mSdk, "mDRMVerification"));
         assertEquals(context.getApplicationInfo().dataDir, field(mSdk, "mDRMFilePath"));

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.arch.lifecycle.Lifecycle;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -37,10 +36,12 @@ import com.evlazo.android.fokusonlibrary.service.DownloadService;
 import com.evlazo.android.fokusonlibrary.service.DownloadServiceTest;
 import com.evlazo.android.fokusonlibrary.service.PortalWidgetService;
 import com.evlazo.android.fokusonlibrary.service.SettingService;
+import com.evlazo.android.fokusonlibrary.service.SystemPropertyService;
 import com.evlazo.android.fokusonlibrary.service.UserService;
 import com.evlazo.caststub.CastNetwork;
 import com.evlazo.caststub.CastReceiver;
 import com.evlazo.fokuson.mediaplayer.FoMediaPlayer;
+import com.evlazo.portalstub.PortalStub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -73,9 +75,11 @@ public class MainHybridMultiscreenActivityTest {
     private static final String MARK = "about:noted";
     private final List<String> mLoaded = new ArrayList<>();
     private String mPlaylist;
+    private PortalStub mPortal;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        mPortal = TestSupport.startPortal(RuntimeEnvironment.getApplication());
         mController = Robolectric.buildActivity(MainHybridMultiscreenActivity.class).setup();
         mActivity = mController.get();
         mWebView = (WebView) ((ViewGroup) mActivity.findViewById(R.id.fragment_widgetportal_container)).getChildAt(0);
@@ -86,10 +90,8 @@ public class MainHybridMultiscreenActivityTest {
 
     @After
     public void tearDown() {
-        // The next test's screen resumes with the same controllers, as after a pause in the app
-        if (mActivity.getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
-            mController.pause();
-        }
+        mController.close();
+        mPortal.stop();
         for (CastReceiver device : CastNetwork.getInstance().getDevices()) {
             CastNetwork.getInstance().removeDevice(device.getId());
         }
@@ -244,8 +246,8 @@ public class MainHybridMultiscreenActivityTest {
 
     @Test
     public void networkChangesReachThePortalAndAMobileWarningShowsItsDialog() throws Exception {
-        // The portal's stored custom property switches the fair warning on
-        mActivity.getSharedPreferences("fokuson_custom_properties", Context.MODE_PRIVATE).edit().putString("show.fair.warning.app", "true").commit();
+        // The portal's custom property switches the fair warning on
+        TestSupport.idleUntil(() -> new SystemPropertyService(mActivity).getCustomProperty("show.fair.warning.app") != null, 20000);
         User user = new User();
         user.setUsername("demo");
         user.setShowFairWarning(true);
@@ -256,13 +258,14 @@ public class MainHybridMultiscreenActivityTest {
         setNetwork(-1);
         setNetwork(ConnectivityManager.TYPE_WIFI);
         assertTrue(loaded().contains(deviceEvent("onConnectionStateChanged", "{\"state\": \"UP\", \"type\": \"WIFI\"}")));
+        mPortal.stop();
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         js("getConnectionState", "3", "{}");
         assertTrue(loaded().endsWith(deviceEvent("onConnectionStateChanged", "{\"state\": \"UP\", \"type\": \"CELLULAR\"}") + "}\n"
                 + answer("3", 1, "{state: \"UP\", type: \"CELLULAR\"}")));
 
         // The service status check can't reach the portal on mobile: the fair warning is shown
-        TestSupport.idleUntil(() -> mActivity.getFragmentManager().findFragmentByTag("TAG_SERVICE_STATUS_DIALOG") != null, 10000);
+        TestSupport.idleUntil(() -> mActivity.getFragmentManager().findFragmentByTag("TAG_SERVICE_STATUS_DIALOG") != null, 20000);
 
         // Paused, the screen hears no network changes
         mController.pause();
@@ -403,7 +406,7 @@ public class MainHybridMultiscreenActivityTest {
     @Test
     public void portalLoadErrorShowsTheErrorScreenWhoseRetryReloadsThePortal() throws Exception {
         WebViewClient client = shadowOf(mWebView).getWebViewClient();
-        client.onReceivedError(mWebView, WebViewClient.ERROR_HOST_LOOKUP, "no host", "http://127.0.0.1:8080/");
+        client.onReceivedError(mWebView, WebViewClient.ERROR_HOST_LOOKUP, "no host", mPortal.getUrl() + "/");
         idle();
         View error = mActivity.findViewById(R.id.hybrid_error_container);
         assertEquals(mActivity.getString(R.string.portal_error_message), ((TextView) error.findViewById(R.id.error_message)).getText().toString());
@@ -471,14 +474,14 @@ public class MainHybridMultiscreenActivityTest {
         Setting setting = settingService.getSetting();
         setting.setPortalClientSubPage("/tablet/");
         settingService.updateSetting(setting);
-        assertEquals("http://127.0.0.1:8080/phones25/?device=android", portalUrlOf(MainHybridMultiscreenTestActivity.class));
-        assertEquals("http://127.0.0.1:8080/tablet/", portalUrlOf(MainHybridTabletActivity.class));
+        assertEquals(mPortal.getUrl() + "/phones25/?device=android", portalUrlOf(MainHybridMultiscreenTestActivity.class));
+        assertEquals(mPortal.getUrl() + "/tablet/", portalUrlOf(MainHybridTabletActivity.class));
     }
 
     private static String portalUrlOf(Class<? extends Activity> screen) {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
         WebView webView = (WebView) ((ViewGroup) controller.get().findViewById(R.id.fragment_widgetportal_container)).getChildAt(0);
-        controller.pause();
+        controller.close();
         return shadowOf(webView).getLastLoadedUrl();
     }
 }

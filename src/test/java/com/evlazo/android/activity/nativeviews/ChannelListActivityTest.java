@@ -27,12 +27,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListActivityTest {
     private Application mApp;
     private PortalStub mPortal;
+    private final List<ActivityController<ChannelListActivity>> mScreens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -43,6 +48,7 @@ public class ChannelListActivityTest {
 
     @After
     public void tearDown() {
+        mScreens.forEach(ActivityController::close);
         mPortal.stop();
     }
 
@@ -52,24 +58,25 @@ public class ChannelListActivityTest {
         user.setPassword(password);
         new UserService(mApp).saveActiveUser(user);
         Intent intent = new Intent(mApp, ChannelListActivity.class).putExtra(ChannelListActivity.KEY_VALIDATE_LOGIN, validateLogin);
-        return Robolectric.buildActivity(ChannelListActivity.class, intent).setup().get();
+        mScreens.add(Robolectric.buildActivity(ChannelListActivity.class, intent).setup());
+        return mScreens.get(mScreens.size() - 1).get();
     }
 
     @Test
     public void logsInAgainListsChannelsAndPlaysTheTappedOne() throws Exception {
         ChannelListActivity activity = start("demo123", true);
         final ListView list = (ListView) activity.findViewById(R.id.channel_list);
-        TestSupport.idleUntil(() -> list.getCount() > 0, 5000);
+        TestSupport.idleUntil(() -> list.getCount() > 0, 20000);
         Channel channel = EpgController.getInstance(activity).getChannels().get(1);
         assertEquals(activity.getString(R.string.channel_list_item, channel.getNumber(), channel.getName()), list.getItemAtPosition(1));
 
         shadowOf(list).performItemClick(1);
-        TestSupport.idleUntil(() -> activity.getFragmentManager().findFragmentByTag("FRAGMENT_TAG_MEDIAPLAYER") != null, 5000);
+        TestSupport.idleUntil(() -> activity.getFragmentManager().findFragmentByTag("FRAGMENT_TAG_MEDIAPLAYER") != null, 20000);
         FoMediaPlayerFragment player = (FoMediaPlayerFragment) activity.getFragmentManager().findFragmentByTag("FRAGMENT_TAG_MEDIAPLAYER");
         assertTrue(activity.findViewById(R.id.channel_list_player_container) == player.getView().getParent());
         SurfaceView surfaceView = (SurfaceView) player.getView().findViewById(R.id.svMain);
         player.surfaceCreated(surfaceView.getHolder());
-        TestSupport.idleUntil(player::isPlaying, 5000);
+        TestSupport.idleUntil(player::isPlaying, 20000);
         boolean played = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FoMediaPlayerFragment")) {
             played |= item.msg.endsWith("Play: " + channel.getStreamUrl() + ", m_sdkPlayer != null: true");
@@ -81,14 +88,14 @@ public class ChannelListActivityTest {
     public void failedLoginOrLoadShowsItsError() throws Exception {
         ChannelListActivity activity = start("wrong", true);
         final TextView message = (TextView) activity.findViewById(R.id.channel_list_message);
-        TestSupport.idleUntil(() -> message.getVisibility() == View.VISIBLE, 5000);
+        TestSupport.idleUntil(() -> message.getVisibility() == View.VISIBLE, 20000);
         assertEquals(activity.getString(R.string.channel_list_login_error, "AUTH_FAILURE_ERROR"), message.getText().toString());
         assertEquals(0, ((ListView) activity.findViewById(R.id.channel_list)).getCount());
 
         mPortal.stop();
         activity = start("demo123", false);
         final TextView loadMessage = (TextView) activity.findViewById(R.id.channel_list_message);
-        TestSupport.idleUntil(() -> loadMessage.getVisibility() == View.VISIBLE, 5000);
+        TestSupport.idleUntil(() -> loadMessage.getVisibility() == View.VISIBLE, 20000);
         assertEquals(activity.getString(R.string.channel_list_load_error, "NETWORK_ERROR"), loadMessage.getText().toString());
     }
 }

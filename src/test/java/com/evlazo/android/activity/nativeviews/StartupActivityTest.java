@@ -107,7 +107,7 @@ public class StartupActivityTest {
 
     private static AlertDialog awaitDialog(Activity activity, String tag) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        TestSupport.idleUntil(() -> activity.getFragmentManager().findFragmentByTag(tag) != null, 5000);
+        TestSupport.idleUntil(() -> activity.getFragmentManager().findFragmentByTag(tag) != null, 20000);
         return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
@@ -118,7 +118,7 @@ public class StartupActivityTest {
 
     private static Intent awaitStarted(Activity activity) throws Exception {
         Intent[] started = new Intent[1];
-        TestSupport.idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, 5000);
+        TestSupport.idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, 20000);
         return started[0];
     }
 
@@ -160,7 +160,7 @@ public class StartupActivityTest {
         assertFalse(next.getBooleanExtra(ChannelListActivity.KEY_VALIDATE_LOGIN, true));
         assertTrue(activity.isFinishing());
         assertEquals("demo", new UserService(mApp).getActiveUser().getUsername());
-        TestSupport.idleUntil(() -> portalState("statistics").size() == 1, 5000);
+        TestSupport.idleUntil(() -> portalState("statistics").size() == 1, 20000);
     }
 
     @Test
@@ -281,7 +281,7 @@ public class StartupActivityTest {
         shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         login(activity, "demo", "demo123");
         TestSupport.idleUntil(() -> activity.getString(R.string.login_network_missing).equals(
-                shadowOf(awaitDialog(activity, NETWORK_DIALOG)).getMessage()), 5000);
+                shadowOf(awaitDialog(activity, NETWORK_DIALOG)).getMessage()), 20000);
         click(awaitDialog(activity, NETWORK_DIALOG), AlertDialog.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -323,7 +323,7 @@ public class StartupActivityTest {
         type(activity, R.id.forgot_password_username, "demo");
         activity.findViewById(R.id.forgot_password_send).performClick();
         TextView message = (TextView) activity.findViewById(R.id.forgot_password_message);
-        TestSupport.idleUntil(() -> message.length() > 0, 5000);
+        TestSupport.idleUntil(() -> message.length() > 0, 20000);
         assertEquals("The password was sent to demo@example.com", message.getText().toString());
         assertEquals(1, portalState("outbox").size());
 

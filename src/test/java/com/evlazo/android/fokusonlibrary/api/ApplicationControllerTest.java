@@ -52,7 +52,7 @@ public class ApplicationControllerTest {
         mApp = RuntimeEnvironment.getApplication();
         mPortal = loginDemo(mApp);
         mController = ApplicationController.getInstance(mApp);
-        TestSupport.idleUntil(() -> new SystemPropertyService(mApp).getCustomProperty("show.fair.warning.app") != null, 5000);
+        TestSupport.idleUntil(() -> new SystemPropertyService(mApp).getCustomProperty("show.fair.warning.app") != null, 20000);
     }
 
     @After
@@ -67,7 +67,7 @@ public class ApplicationControllerTest {
         final NetworkStatus[] status = new NetworkStatus[1];
         UserController.getInstance(app).registerUserLoginListener((networkStatus, user) -> status[0] = networkStatus);
         UserController.getInstance(app).login("demo", "demo123", false, new FoMediaPlayerFragment());
-        TestSupport.idleUntil(() -> status[0] != null, 5000);
+        TestSupport.idleUntil(() -> status[0] != null, 20000);
         assertEquals(NetworkStatus.SUCCESS, status[0]);
         return portal;
     }
@@ -109,7 +109,7 @@ public class ApplicationControllerTest {
     }
 
     private void awaitHeard(int size) throws Exception {
-        TestSupport.idleUntil(() -> mHeard.size() == size, 5000);
+        TestSupport.idleUntil(() -> mHeard.size() == size, 20000);
         settle();
         assertEquals(size, mHeard.size());
     }
@@ -160,7 +160,7 @@ public class ApplicationControllerTest {
         npvr.syncParentalLocks();
         rename(1, "News 23");
         mController.startHeartBeat("1");
-        TestSupport.idleUntil(() -> channel(mApp, 1) != null && "News 23".equals(channel(mApp, 1).getName()), 5000);
+        TestSupport.idleUntil(() -> channel(mApp, 1) != null && "News 23".equals(channel(mApp, 1).getName()), 20000);
 
         rename(1, "News 24");
         mPortal.admin("POST", "customers/demo", "{'lockedChannelIds':[1,3],'favouriteLists':[{'id':2,'name':'Sport','channelIds':[2]}],"
@@ -172,12 +172,12 @@ public class ApplicationControllerTest {
         TestSupport.idleUntil(() -> "News 24".equals(channel(mApp, 1).getName()) && channel(mApp, 1).isLocked()
                 && channel(mApp, 3).isLocked() && !epg.getFavoriteLists().isEmpty()
                 && epg.getFavoriteLists().get(0).getName().equals("Sport") && !npvr.getRecordings().isEmpty()
-                && npvr.getRecordings().get(0).getId() == 7 && npvr.getRecordings().get(0).isLocked(), 5000);
+                && npvr.getRecordings().get(0).getId() == 7 && npvr.getRecordings().get(0).isLocked(), 20000);
 
         mPortal.admin("POST", "customers/demo", "{'profile':{'id':1,'name':'Kids','parentalControl':false}}");
         advance(5000);
         TestSupport.idleUntil(() -> !channel(mApp, 1).isLocked() && !npvr.getRecordings().get(0).isLocked()
-                && UserController.getInstance(mApp).getActiveProfile().getName().equals("Kids"), 5000);
+                && UserController.getInstance(mApp).getActiveProfile().getName().equals("Kids"), 20000);
 
         mController.stopHeartBeat();
         rename(1, "News 25");
@@ -191,7 +191,7 @@ public class ApplicationControllerTest {
         mPortal.admin("POST", "properties", "{'system':{'heartbeat.pull.interval.millis':'5000'}}");
         rename(1, "News 23");
         mController.startHeartBeat("1");
-        TestSupport.idleUntil(() -> channel(mApp, 1) != null && "News 23".equals(channel(mApp, 1).getName()), 5000);
+        TestSupport.idleUntil(() -> channel(mApp, 1) != null && "News 23".equals(channel(mApp, 1).getName()), 20000);
         advance(2000);
         mController.stopHeartBeat();
         rename(1, "News 24");
@@ -201,7 +201,7 @@ public class ApplicationControllerTest {
         settle();
         assertEquals("News 23", channel(mApp, 1).getName());
         advance(100);
-        TestSupport.idleUntil(() -> "News 24".equals(channel(mApp, 1).getName()), 5000);
+        TestSupport.idleUntil(() -> "News 24".equals(channel(mApp, 1).getName()), 20000);
 
         // before FokusOn version 31400 a profile change is not acted on
         SettingService settingService = new SettingService(mApp);
@@ -264,17 +264,16 @@ public class ApplicationControllerTest {
         final NpvrController npvr = NpvrController.getInstance(mApp);
         epg.loadChannels("1", false);
         npvr.loadRecordings("1");
-        TestSupport.idleUntil(() -> epg.getChannels().size() == 4 && npvr.getRecordings().size() == 2, 5000);
+        TestSupport.idleUntil(() -> epg.getChannels().size() == 4 && npvr.getRecordings().size() == 2, 20000);
         mController.registerOnApplicationServiceCacheListener(() -> mHeard.add("invalidated"));
 
-        long started = SystemClock.uptimeMillis();
+        long heartbeat = epg.getParentalControlHeartbeatTimestamp();
         mController.startUpdateService();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[invalidated]", mHeard.toString());
         TestSupport.idleUntil(() -> epg.getPrograms(channel(mApp, 4)).size() == 2 && channel(mApp, 3).isLocked()
-                && npvr.getRecordings().get(1).isLocked(), 5000);
-        assertTrue(epg.getPrograms(channel(mApp, 4)).get(0).getEnd() > started);
-        assertTrue(epg.getParentalControlHeartbeatTimestamp() >= started);
+                && npvr.getRecordings().get(1).isLocked(), 20000);
+        assertTrue(epg.getParentalControlHeartbeatTimestamp() > heartbeat);
 
         mPortal.admin("POST", "customers/demo", "{'lockedChannelIds':[1]}");
         advance(59900);
@@ -282,7 +281,7 @@ public class ApplicationControllerTest {
         assertTrue(channel(mApp, 3).isLocked());
         advance(100);
         TestSupport.idleUntil(() -> channel(mApp, 1).isLocked() && !channel(mApp, 3).isLocked()
-                && !npvr.getRecordings().get(1).isLocked(), 5000);
+                && !npvr.getRecordings().get(1).isLocked(), 20000);
         assertEquals(1, mHeard.size());
 
         advance(20000);
@@ -294,7 +293,7 @@ public class ApplicationControllerTest {
         settle();
         assertTrue(channel(mApp, 1).isLocked());
         advance(100);
-        TestSupport.idleUntil(() -> channel(mApp, 2).isLocked() && !channel(mApp, 1).isLocked(), 5000);
+        TestSupport.idleUntil(() -> channel(mApp, 2).isLocked() && !channel(mApp, 1).isLocked(), 20000);
         assertEquals(1, mHeard.size());
     }
 

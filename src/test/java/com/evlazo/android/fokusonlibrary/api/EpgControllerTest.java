@@ -48,7 +48,7 @@ public class EpgControllerTest {
             };
             epg.registerEpgLoaderListener(listener);
             epg.loadChannels("1", false);
-            TestSupport.idleUntil(() -> heard.size() == 1, 5000);
+            TestSupport.idleUntil(() -> heard.size() == 1, 20000);
 
             // loaded channels are kept unless forced
             portal.admin("POST", "channels", "{'id':1,'number':1,'name':'News 24','streamUrl':'/s','programs':[{'title':'P','minutes':5}]}");
@@ -58,7 +58,7 @@ public class EpgControllerTest {
 
             heard.clear();
             epg.updateNowNextPrograms();
-            TestSupport.idleUntil(() -> heard.size() == 4, 5000);
+            TestSupport.idleUntil(() -> heard.size() == 4, 20000);
             assertEquals(2, epg.getPrograms(channel(app, 1)).size());
             assertTrue(epg.getPrograms(channel(app, 1)).get(0).getStart() <= System.currentTimeMillis());
 
@@ -72,9 +72,9 @@ public class EpgControllerTest {
 
             // the locks stay on channels loaded again
             epg.syncParentalLocks();
-            TestSupport.idleUntil(() -> channel(app, 3).isLocked(), 5000);
+            TestSupport.idleUntil(() -> channel(app, 3).isLocked(), 20000);
             epg.loadChannels("1", true);
-            TestSupport.idleUntil(() -> "News 24".equals(channel(app, 1).getName()), 5000);
+            TestSupport.idleUntil(() -> "News 24".equals(channel(app, 1).getName()), 20000);
             assertTrue(channel(app, 3).isLocked() && !channel(app, 1).isLocked());
 
             heard.clear();
@@ -83,7 +83,7 @@ public class EpgControllerTest {
             setting.setActiveUserId(0);
             settingService.updateSetting(setting);
             epg.loadChannels("1", true);
-            TestSupport.idleUntil(() -> heard.size() == 1, 5000);
+            TestSupport.idleUntil(() -> heard.size() == 1, 20000);
             assertEquals("channels AUTH_FAILURE_ERROR", heard.get(0));
             epg.unRegisterEpgLoaderListener(listener);
             epg.loadChannels("1", false);

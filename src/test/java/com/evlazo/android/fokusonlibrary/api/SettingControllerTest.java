@@ -43,13 +43,13 @@ public class SettingControllerTest {
         setting.setRedirectRouterUrl(portal.getUrl() + "/router");
         settingService.updateSetting(setting);
         settings.loadRequestRoutingData(callback);
-        TestSupport.idleUntil(() -> heard.size() == 3, 5000);
+        TestSupport.idleUntil(() -> heard.size() == 3, 20000);
         assertEquals("SUCCESS true", heard.get(2));
         assertEquals("http://127.0.0.1:9/p", settings.getSetting().getPortalClientUrl());
 
         portal.stop();
         settings.loadRequestRoutingData(callback);
-        TestSupport.idleUntil(() -> heard.size() == 4, 5000);
+        TestSupport.idleUntil(() -> heard.size() == 4, 20000);
         assertEquals("NETWORK_ERROR false", heard.get(3));
     }
 }

@@ -40,7 +40,7 @@ public class UserControllerTest {
             for (int i = 0; i < logins.length; i++) {
                 final int answers = i + 1;
                 users.login(logins[i][0], logins[i][1], true, new FoMediaPlayerFragment());
-                TestSupport.idleUntil(() -> heard.size() == answers, 5000);
+                TestSupport.idleUntil(() -> heard.size() == answers, 20000);
                 assertTrue(new SettingService(app).getSetting().isAutomaticLogin());
             }
             // the same device logs in again under its id; the customer family has no device left

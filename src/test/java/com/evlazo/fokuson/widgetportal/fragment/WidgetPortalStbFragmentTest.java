@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
@@ -51,6 +53,7 @@ public class WidgetPortalStbFragmentTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
 
+    private ActivityController<WidgetPortalStbExampleActivity> mController;
     private WidgetPortalStbExampleActivity mActivity;
     private WidgetPortalStbFragment mFragment;
     private WebView mWebView;
@@ -61,7 +64,8 @@ public class WidgetPortalStbFragmentTest {
     public void setUp() {
         // A device always holds the sticky battery broadcast, which the player's analytics read.
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
-        mActivity = Robolectric.buildActivity(WidgetPortalStbExampleActivity.class).setup().get();
+        mController = Robolectric.buildActivity(WidgetPortalStbExampleActivity.class).setup();
+        mActivity = mController.get();
         mFragment = (WidgetPortalStbFragment) mActivity.getFragmentManager().findFragmentById(R.id.stbExamplePortalContainer);
         SurfaceView surface = (SurfaceView) mActivity.findViewById(com.evlazo.fokuson.mediaplayer.R.id.svMain);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
@@ -71,6 +75,11 @@ public class WidgetPortalStbFragmentTest {
         mWeb = shadowOf(mWebView);
         mApi = (WidgetPortalStbFragment.JavaScriptAPI) mWeb.getJavascriptInterface("androidstb");
         answers();
+    }
+
+    @After
+    public void tearDown() {
+        mController.close();
     }
 
     /** Runs the main looper task by task and returns every URL the web view loaded. */
