@@ -11,10 +11,12 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.evlazo.android.R;
 import com.evlazo.android.activity.nativeviews.DebugSettingActivity;
 import com.evlazo.android.fokusonlibrary.api.ApplicationController;
+import com.evlazo.android.fokusonlibrary.api.SettingController;
 import com.evlazo.android.fokusonlibrary.model.ApplicationServiceAccess;
 import com.evlazo.android.fokusonlibrary.model.CastingConnectionState;
 import com.evlazo.android.fokusonlibrary.model.CastingDevice;
@@ -127,6 +129,7 @@ public class MainHybridMultiscreenActivity extends AppCompatActivity implements 
         }
         mFoMediaPlayer = mFoMediaPlayerFragment;
         mFoMediaPlayer.registerFoMediaPlayerCallbackListener(this);
+        mFoMediaPlayer.debug(SettingController.getInstance(this).getSetting().isShowMediaPlayerStreamingInfo());
         mAnalytics.onPlayerCreate(this, mFoMediaPlayer);
     }
 
@@ -215,6 +218,7 @@ public class MainHybridMultiscreenActivity extends AppCompatActivity implements 
 
     @Override
     public void onWidgetPortalFragmentStop() {
+        mCurrentUrl = null;
         mFoMediaPlayer.stop();
     }
 
@@ -501,6 +505,7 @@ public class MainHybridMultiscreenActivity extends AppCompatActivity implements 
 
     @Override
     public List<Download> onWidgetPortalListDownloads() {
+        mDownloadService.removeInvalidDownloads();
         return mDownloadService.getDownloads();
     }
 
@@ -516,7 +521,7 @@ public class MainHybridMultiscreenActivity extends AppCompatActivity implements 
 
     @Override
     public void onWidgetPortalUpdateDownload(Download download) {
-        mDownloadService.updateDownload(download);
+        mDownloadService.updateDownload(download.getUuid(), download.getLastPosition(), download.getLastViewed(), download.getExpire(), download.getTitle());
     }
 
     @Override
@@ -526,6 +531,7 @@ public class MainHybridMultiscreenActivity extends AppCompatActivity implements 
 
     @Override
     public List<Notification> onWidgetPortalFragmentListNotification() {
+        mNotificationService.removeExpiredNotifications();
         return mNotificationService.getList();
     }
 
@@ -536,6 +542,7 @@ public class MainHybridMultiscreenActivity extends AppCompatActivity implements 
 
     @Override
     public boolean onWidgetPortalFragmentHasNotification(String KeyId) {
+        mNotificationService.removeExpiredNotifications();
         return mNotificationService.contains(KeyId);
     }
 
@@ -709,7 +716,7 @@ public class MainHybridMultiscreenActivity extends AppCompatActivity implements 
 
     @Override
     public void onDebug(String info) {
-        Log.d(TAG, "onDebug: " + info);
+        Toast.makeText(this, info, Toast.LENGTH_SHORT).show();
     }
 
     @Override

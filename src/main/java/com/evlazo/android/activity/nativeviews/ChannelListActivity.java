@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.evlazo.android.R;
 import com.evlazo.android.fokusonlibrary.access.http.NetworkStatus;
@@ -66,7 +67,7 @@ public class ChannelListActivity extends AppCompatActivity implements EpgControl
             mUserController.login(user.getUsername(), user.getPassword(),
                     SettingController.getInstance(this).getSetting().isAutomaticLogin(), new FoMediaPlayerFragment());
         } else {
-            mEpgController.loadChannels(Utils.getPlayerVersion(), false);
+            mEpgController.loadChannels(Utils.getPlayerVersion(), true);
         }
     }
 
@@ -80,7 +81,7 @@ public class ChannelListActivity extends AppCompatActivity implements EpgControl
     @Override
     public void onUserLogin(NetworkStatus networkStatus, User user) {
         if (networkStatus == NetworkStatus.SUCCESS) {
-            mEpgController.loadChannels(Utils.getPlayerVersion(), false);
+            mEpgController.loadChannels(Utils.getPlayerVersion(), true);
         } else {
             showMessage(getString(R.string.channel_list_login_error, networkStatus.name()));
         }
@@ -122,6 +123,7 @@ public class ChannelListActivity extends AppCompatActivity implements EpgControl
         if (mFoMediaPlayerFragment == null) {
             mFoMediaPlayerFragment = FoMediaPlayerFragment.newInstance(ApplicationController.getInstance(this).getFoMediaPlayerProperties());
             mFoMediaPlayerFragment.registerFoMediaPlayerCallbackListener(this);
+            mFoMediaPlayerFragment.debug(SettingController.getInstance(this).getSetting().isShowMediaPlayerStreamingInfo());
             getFragmentManager().beginTransaction()
                     .replace(R.id.channel_list_player_container, mFoMediaPlayerFragment, FRAGMENT_TAG_MEDIAPLAYER)
                     .commit();
@@ -161,6 +163,7 @@ public class ChannelListActivity extends AppCompatActivity implements EpgControl
 
     @Override
     public void onDebug(String info) {
+        Toast.makeText(this, info, Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -58,6 +58,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -76,6 +77,7 @@ public class MainHybridMultiscreenActivityTest {
     private final List<String> mLoaded = new ArrayList<>();
     private String mPlaylist;
     private PortalStub mPortal;
+    private static final long FUTURE = System.currentTimeMillis() + 3600000;
 
     @Before
     public void setUp() throws Exception {
@@ -275,7 +277,7 @@ public class MainHybridMultiscreenActivityTest {
 
     @Test
     @Config(shadows = DownloadServiceTest.ShadowManager.class)
-    public void downloadsAreStartedListedUpdatedCancelledAndDeleted() throws Exception {
+    public void downloadsAreStartedListedCancelledAndDeleted() throws Exception {
         js("startDownload", "1", download("u1", "Film"));
         assertTrue(loaded().matches("(?s).*responseAsync\\(1, 1, \\{\"id\":\"0\",\"uuid\":\"u1\".*\"downloadStatus\":1.*"));
         DownloadManager manager = (DownloadManager) mActivity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -286,11 +288,7 @@ public class MainHybridMultiscreenActivityTest {
 
         js("listDownloads", "2", "{}");
         assertTrue(loaded().matches("(?s).*responseAsync\\(2, 1, \\[\\{.*\"uuid\":\"u1\".*\"downloadProgress\":25.*\\}\\]\\)\\}"));
-        // The portal hands back the download as listed, with its id
-        js("updateDownload", "3", download("u1", "New title").replaceFirst("\\{", "{\"id\":\"0\","));
-        assertTrue(loaded().contains("responseAsync(3, 1, {\"id\":\"0\",\"uuid\":\"u1\""));
         DownloadService downloadService = new DownloadService(mActivity);
-        assertEquals("New title", downloadService.getDownloadsByUuid("u1").get(0).getTitle());
 
         js("startDownload", "4", download("u2", "Other"));
         js("cancelDownload", "5", download("u2", "Other"));
@@ -310,7 +308,34 @@ public class MainHybridMultiscreenActivityTest {
 
     private static String download(String uuid, String title) {
         return "{\"uuid\":\"" + uuid + "\",\"title\":\"" + title + "\",\"type\":\"movie\",\"duration\":60,\"metadata\":\"{}\","
-                + "\"originUrl\":\"http://127.0.0.1/" + uuid + ".mp4\",\"filename\":\"f\",\"extension\":\"mp4\"}";
+                + "\"originUrl\":\"http://127.0.0.1/" + uuid + ".mp4\",\"filename\":\"f\",\"extension\":\"mp4\",\"expire\":" + FUTURE + "}";
+    }
+
+    @Test
+    @Config(shadows = DownloadServiceTest.ShadowManager.class)
+    public void aPortalUpdateWritesItsFieldsAndTheDownloadStaysListed() throws Exception {
+        js("startDownload", "1", download("u1", "Film"));
+        js("updateDownload", "2", "{\"uuid\":\"u1\",\"title\":\"New title\",\"type\":\"movie\",\"duration\":60,\"metadata\":\"{}\","
+                + "\"lastPosition\":30,\"lastViewed\":5,\"expire\":" + FUTURE + "}");
+        loaded();
+        js("listDownloads", "3", "{}");
+        assertTrue(loaded().matches("(?s).*responseAsync\\(3, 1, \\[\\{.*\"title\":\"New title\",\"type\":\"movie\",\"originUrl\".*"
+                + "\"id\":\"0\",\"lastPosition\":30,\"lastViewed\":5,.*\"filename\":\"f\"\\}\\]\\)\\}"));
+    }
+
+    @Test
+    @Config(shadows = DownloadServiceTest.ShadowManager.class)
+    public void expiredRemindersAndDownloadsAreNoLongerListed() throws Exception {
+        long past = System.currentTimeMillis() - 1000;
+        js("scheduleNotification", "1", "{\"id\":\"e1\",\"title\":\"News\",\"triggerDate\":" + past + "}");
+        js("listNotifications", "2", "{}");
+        js("scheduleNotification", "3", "{\"id\":\"e2\",\"title\":\"Film\",\"triggerDate\":" + past + "}");
+        js("hasNotification", "4", "{\"id\":\"e2\"}");
+        assertEquals(answer("1", 1, "{}") + "\n" + answer("2", 1, "[]") + "\n" + answer("3", 1, "{}") + "\n" + answer("4", -1, "{}"), loaded());
+        js("startDownload", "5", download("u1", "Film").replace(String.valueOf(FUTURE), String.valueOf(past)));
+        loaded();
+        js("listDownloads", "6", "{}");
+        assertEquals(answer("6", 1, "[]"), loaded());
     }
 
     @Test
@@ -382,6 +407,17 @@ public class MainHybridMultiscreenActivityTest {
         idle();
         assertTrue(loaded().contains("\"connectionState\":\"NO_DEVICES_AVAILABLE\""));
         assertEquals(1L, js("getCastingManagerVersion"));
+    }
+
+    @Test
+    public void aStoppedStreamIsNotHandedToACastDeviceOnConnect() throws Exception {
+        playStream();
+        js("stop");
+        CastReceiver tv = new CastReceiver("tv1", "Living room");
+        CastNetwork.getInstance().addDevice(tv);
+        js("connectToCastingDevice", "1", "{\"deviceId\":\"tv1\"}");
+        assertTrue(loaded().contains("\"connectionState\":\"CONNECTED\""));
+        assertNull(tv.getContentUrl());
     }
 
     @Test
@@ -476,6 +512,16 @@ public class MainHybridMultiscreenActivityTest {
         settingService.updateSetting(setting);
         assertEquals(mPortal.getUrl() + "/phones25/?device=android", portalUrlOf(MainHybridMultiscreenTestActivity.class));
         assertEquals(mPortal.getUrl() + "/tablet/", portalUrlOf(MainHybridTabletActivity.class));
+    }
+
+    @Test
+    public void streamingInfoShowsThePlayersDebugText() {
+        SettingService settingService = new SettingService(mActivity);
+        Setting setting = settingService.getSetting();
+        setting.setShowMediaPlayerStreamingInfo(true);
+        settingService.updateSetting(setting);
+        portalUrlOf(MainHybridMultiscreenActivity.class);
+        assertTrue(ShadowToast.showedToast("DRM enabled: false"));
     }
 
     private static String portalUrlOf(Class<? extends Activity> screen) {

@@ -15,7 +15,9 @@ import com.evlazo.android.R;
 import com.evlazo.android.TestSupport;
 import com.evlazo.android.fokusonlibrary.api.EpgController;
 import com.evlazo.android.fokusonlibrary.model.Channel;
+import com.evlazo.android.fokusonlibrary.model.Setting;
 import com.evlazo.android.fokusonlibrary.model.User;
+import com.evlazo.android.fokusonlibrary.service.SettingService;
 import com.evlazo.android.fokusonlibrary.service.UserService;
 import com.evlazo.fokuson.mediaplayer.fragment.FoMediaPlayerFragment;
 import com.evlazo.portalstub.PortalStub;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +66,11 @@ public class ChannelListActivityTest {
     }
 
     @Test
-    public void logsInAgainListsChannelsAndPlaysTheTappedOne() throws Exception {
+    public void logsInAgainListsChannelsAndPlaysTheTappedOneWithItsStreamingInfo() throws Exception {
+        SettingService settingService = new SettingService(mApp);
+        Setting setting = settingService.getSetting();
+        setting.setShowMediaPlayerStreamingInfo(true);
+        settingService.updateSetting(setting);
         ChannelListActivity activity = start("demo123", true);
         final ListView list = (ListView) activity.findViewById(R.id.channel_list);
         TestSupport.idleUntil(() -> list.getCount() > 0, 20000);
@@ -82,6 +89,21 @@ public class ChannelListActivityTest {
             played |= item.msg.endsWith("Play: " + channel.getStreamUrl() + ", m_sdkPlayer != null: true");
         }
         assertTrue(played);
+        assertTrue(ShadowToast.showedToast("DRM enabled: false"));
+    }
+
+    @Test
+    public void eachOpeningAndLoginLoadsTheChannelsAfresh() throws Exception {
+        final ListView first = (ListView) start("demo123", false).findViewById(R.id.channel_list);
+        TestSupport.idleUntil(() -> first.getCount() > 0, 20000);
+        int count = first.getCount();
+        for (boolean validateLogin : new boolean[]{false, true}) {
+            count++;
+            mPortal.admin("POST", "channels", "{'id':" + (100 + count) + ",'number':" + count + ",'name':'New " + count + "','streamUrl':'/n'}");
+            final ListView list = (ListView) start("demo123", validateLogin).findViewById(R.id.channel_list);
+            TestSupport.idleUntil(() -> list.getCount() > 0, 20000);
+            assertEquals(count, list.getCount());
+        }
     }
 
     @Test
