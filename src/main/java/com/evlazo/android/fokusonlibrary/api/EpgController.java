@@ -1,7 +1,6 @@
 package com.evlazo.android.fokusonlibrary.api;
 
 import android.content.Context;
-import android.util.Log;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -140,7 +139,7 @@ public class EpgController extends BaseController {
 					public void onResponse(FavoriteList[] favoriteLists, HttpAuthRequest request) {
 						mFavoriteLists = new ArrayList<FavoriteList>(Arrays.asList(favoriteLists));
 					}
-				}, createLogErrorListener());
+				}, createLogErrorListener(TAG));
 	}
 
 	/**
@@ -216,7 +215,7 @@ public class EpgController extends BaseController {
 						mLockedChannelIds = new HashSet<Long>(Arrays.asList(lockedChannelIds));
 						applyParentalLocks();
 					}
-				}, createLogErrorListener());
+				}, createLogErrorListener(TAG));
 	}
 
 	/**
@@ -245,21 +244,5 @@ public class EpgController extends BaseController {
 		for (OnEpgLoaderListener listener : new ArrayList<OnEpgLoaderListener>(mOnEpgLoaderListeners)) {
 			listener.onEpgChannelProgramsLoaded(networkStatus, channel);
 		}
-	}
-
-	private static Map<String, String> playerVersionParam(String playerVersion) {
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("playerVersion", playerVersion);
-		return params;
-	}
-
-	private static Response.ErrorListener createLogErrorListener() {
-		return new Response.ErrorListener() {
-
-			@Override
-			public void onErrorResponse(VolleyError error) {
-				Log.d(TAG, "Error: " + error);
-			}
-		};
 	}
 }

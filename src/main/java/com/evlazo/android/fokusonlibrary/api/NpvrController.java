@@ -1,20 +1,15 @@
 package com.evlazo.android.fokusonlibrary.api;
 
 import android.content.Context;
-import android.util.Log;
 
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.evlazo.android.fokusonlibrary.access.http.GsonRequest;
 import com.evlazo.android.fokusonlibrary.access.model.HttpAuthRequest;
 import com.evlazo.android.fokusonlibrary.model.Recording;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -55,9 +50,7 @@ public class NpvrController extends BaseController {
 	 *
 	 */
 	public void loadRecordings(String playerVersion) {
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("playerVersion", playerVersion);
-		getAuthorized("/auth/rs/recordings", params, Recording[].class,
+		getAuthorized("/auth/rs/recordings", playerVersionParam(playerVersion), Recording[].class,
 				new GsonRequest.SuccessListener<Recording[], HttpAuthRequest>() {
 
 					@Override
@@ -65,7 +58,7 @@ public class NpvrController extends BaseController {
 						mRecordings = new ArrayList<Recording>(Arrays.asList(recordings));
 						applyParentalLocks();
 					}
-				}, createLogErrorListener());
+				}, createLogErrorListener(TAG));
 	}
 
 	/**
@@ -82,22 +75,12 @@ public class NpvrController extends BaseController {
 						mLockedChannelIds = new HashSet<Long>(Arrays.asList(lockedChannelIds));
 						applyParentalLocks();
 					}
-				}, createLogErrorListener());
+				}, createLogErrorListener(TAG));
 	}
 
 	private void applyParentalLocks() {
 		for (Recording recording : mRecordings) {
 			recording.setLocked(mLockedChannelIds.contains(recording.getChannelId()));
 		}
-	}
-
-	private static Response.ErrorListener createLogErrorListener() {
-		return new Response.ErrorListener() {
-
-			@Override
-			public void onErrorResponse(VolleyError error) {
-				Log.d(TAG, "Error: " + error);
-			}
-		};
 	}
 }

@@ -10,7 +10,6 @@ import com.evlazo.android.fokusonlibrary.access.http.GsonRequest;
 import com.evlazo.android.fokusonlibrary.access.http.VolleyQueueSingleton;
 import com.evlazo.android.fokusonlibrary.access.model.HttpStatisticEventRequest;
 import com.evlazo.android.fokusonlibrary.model.StatisticEvent;
-import com.evlazo.android.fokusonlibrary.service.SettingService;
 import com.evlazo.android.fokusonlibrary.service.UserService;
 import com.evlazo.fokuson.mediaplayer.FoMediaPlayer;
 
@@ -61,7 +60,7 @@ public class StatisticsController extends BaseController {
 	 */
 	public void recordEvent(StatisticEvent event) {
 		HttpStatisticEventRequest httpStatisticEventRequest = new HttpStatisticEventRequest(event);
-		httpStatisticEventRequest.setUrl(new SettingService(getContext()).getSetting().getPortalClientUrl() + "/auth/rs/statistics/event");
+		httpStatisticEventRequest.setUrl(getPortalClientUrl() + "/auth/rs/statistics/event");
 
 		GsonRequest<Object, HttpStatisticEventRequest> request = new GsonRequest<Object, HttpStatisticEventRequest>(
 				Request.Method.POST, httpStatisticEventRequest, Object.class,

@@ -10,11 +10,11 @@ import com.evlazo.android.fokusonlibrary.access.http.CustomErrorListener;
 import com.evlazo.android.fokusonlibrary.access.http.GsonRequest;
 import com.evlazo.android.fokusonlibrary.access.http.NetworkStatus;
 import com.evlazo.android.fokusonlibrary.access.http.VolleyQueueSingleton;
+import com.evlazo.android.fokusonlibrary.access.model.HttpAuthRequest;
 import com.evlazo.android.fokusonlibrary.access.model.HttpDeviceRegistrationRequest;
 import com.evlazo.android.fokusonlibrary.access.model.HttpDeviceRegistrationResponse;
 import com.evlazo.android.fokusonlibrary.access.model.HttpPasswordResendRequest;
 import com.evlazo.android.fokusonlibrary.access.model.HttpPasswordResendResponse;
-import com.evlazo.android.fokusonlibrary.access.model.HttpProfileRequest;
 import com.evlazo.android.fokusonlibrary.model.Profile;
 import com.evlazo.android.fokusonlibrary.model.Setting;
 import com.evlazo.android.fokusonlibrary.model.User;
@@ -155,29 +155,17 @@ public class UserController extends BaseController {
 	 *
 	 */
 	public void loadActiveProfile() {
-		HttpProfileRequest httpProfileRequest = new HttpProfileRequest();
-		httpProfileRequest.setUrl(getPortalClientUrl() + "/auth/rs/customer/profile");
-
-		GsonRequest<Profile, HttpProfileRequest> request = new GsonRequest<Profile, HttpProfileRequest>(
-				Request.Method.GET, httpProfileRequest, Profile.class,
-				new GsonRequest.SuccessListener<Profile, HttpProfileRequest>() {
+		getAuthorized("/auth/rs/customer/profile", null, Profile.class,
+				new GsonRequest.SuccessListener<Profile, HttpAuthRequest>() {
 
 					@Override
-					public void onResponse(Profile profile, HttpProfileRequest request) {
+					public void onResponse(Profile profile, HttpAuthRequest request) {
 						mActiveProfile = profile;
 						if (mOnUserProfileListener != null) {
 							mOnUserProfileListener.onUserActiveProfileLoaded();
 						}
 					}
-				},
-				new CustomErrorListener<HttpProfileRequest>(new CustomErrorListener.OnCustomErrorListener<HttpProfileRequest>() {
-
-					@Override
-					public void onError(VolleyError error, HttpProfileRequest request) {
-						Log.d(TAG, "Profile not loaded: " + error);
-					}
-				}, httpProfileRequest), null, getActiveUser());
-		VolleyQueueSingleton.getInstance(getContext()).getRequestQueue().add(request);
+				}, createLogErrorListener(TAG));
 	}
 
 	/**
@@ -208,9 +196,5 @@ public class UserController extends BaseController {
 					}
 				}, httpPasswordResendRequest), null, null);
 		VolleyQueueSingleton.getInstance(getContext()).getRequestQueue().add(request);
-	}
-
-	private String getPortalClientUrl() {
-		return new SettingService(getContext()).getSetting().getPortalClientUrl();
 	}
 }

@@ -1,7 +1,0 @@
-package com.evlazo.android.fokusonlibrary.access.model;
-
-/**
- * Asks the portal for the active profile of the customer.
- */
-public class HttpProfileRequest extends HttpRequest {
-}
