@@ -39,6 +39,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -589,11 +590,16 @@ public class VOOSAnalytics {
                 nNetwork = getMobileNetworkType(networkInfo.getSubtype());
                 /* Get cell tower info and signal info */
                 TelephonyManager teleMgr = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-                List<CellInfo> infoList = teleMgr.getAllCellInfo();
+                List<CellInfo> infoList = null;
+                try {
+                    infoList = teleMgr.getAllCellInfo();
+                } catch (SecurityException e) {
+                    // No cell info without the location permission.
+                }
                 // Every registered cell overwrites the name and level, so the last registered cell
                 // in the list is the one reported. The name is the GSM or WCDMA cid, the LTE ci,
-                // or the CDMA network id.
-                for (CellInfo info : infoList) {
+                // or the CDMA network id. Without cell info the name stays empty and the level 0.
+                for (CellInfo info : infoList != null ? infoList : new ArrayList<CellInfo>()) {
                     if (info.isRegistered()) {
                         if (info instanceof CellInfoGsm) {
                             CellIdentityGsm cid = ((CellInfoGsm) info).getCellIdentity();

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Parcel;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import com.evlazo.android.TestSupport;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Map;
 
@@ -31,6 +35,10 @@ public class VOOSAnalyticsTest {
         int receivers = shadowOf(app).getRegisteredReceivers().size();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45)
                 .putExtra(BatteryManager.EXTRA_SCALE, 200).putExtra(BatteryManager.EXTRA_PLUGGED, 1));
+        // On a mobile network whose cell info is not given
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setAllCellInfo(null);
         VOCommonPlayerImpl player = new VOCommonPlayerImpl();
         VOOSMPInitParam init = new VOOSMPInitParam();
         init.setContext(app);
@@ -45,7 +53,8 @@ public class VOOSAnalyticsTest {
 
         TestSupport.idleUntil(() -> reports.containsKey(VOAC_Device_Power), 20000); // the timer's first round
         assertNotNull(reports.get(VOAC_Device_MemoryUsage));
-        assertNotNull(reports.get(VOAC_Device_Connection));
+        Object[] connection = reports.get(VOAC_Device_Connection);
+        assertEquals("5 '' 0", connection[0] + " '" + connection[1] + "' " + connection[2]); // 4G, no cell
         Object battery = reports.get(VOAC_Device_Power)[0];
         assertEquals("22 1", field(battery, "m_level") + " " + field(battery, "m_powerState")); // 45 of 200, plugged
 

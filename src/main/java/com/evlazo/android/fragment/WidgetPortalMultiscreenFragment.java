@@ -159,9 +159,10 @@ public class WidgetPortalMultiscreenFragment extends BaseFragment implements Fok
 		super.onDestroy();
 
 		mWidgetPortalWebView.setWebChromeClient(null);
-		mWidgetPortalWebView.addJavascriptInterface(null, "");
+		mWidgetPortalWebView.removeJavascriptInterface("Android");
 		mWidgetPortalWebView.setWebViewClient(null);
 		mWidgetPortalRoot.removeAllViews();
+		mWidgetPortalWebView.destroy();
 	}
 
     @Override
@@ -175,6 +176,9 @@ public class WidgetPortalMultiscreenFragment extends BaseFragment implements Fok
 	private void initWebview() {
 		// Prepare webview
         mWidgetPortalRoot.removeAllViews();
+        if (mWidgetPortalWebView != null) {
+            mWidgetPortalWebView.destroy();
+        }
 
         mWidgetPortalWebView = new FokusOnWebview(getActivity());
         mWidgetPortalWebView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -463,7 +467,11 @@ public class WidgetPortalMultiscreenFragment extends BaseFragment implements Fok
 
 			Gson gson = new Gson();
 			try {
-				mWidgetPortalProperties = gson.fromJson(json, WidgetPortalProperties.class);
+				WidgetPortalProperties properties = gson.fromJson(json, WidgetPortalProperties.class);
+				// No properties at all keeps the ones before.
+				if (properties != null) {
+					mWidgetPortalProperties = properties;
+				}
 			} catch (JsonSyntaxException e) {
 				Log.e(TAG, "The properties was syntactically incorrect", e);
 			}
@@ -1025,9 +1033,11 @@ public class WidgetPortalMultiscreenFragment extends BaseFragment implements Fok
 				WidgetPortalMultiscreenFragment.this.getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Log.d(TAG, "Disconnect from casting device");
-						mOnWidgetPortalFragmentListener.onWidgetPortalFragmentDisconnectFromCastingDevice();
-						responseAsync(id, true, "{}");
+						if (mOnWidgetPortalFragmentListener != null) {
+							Log.d(TAG, "Disconnect from casting device");
+							mOnWidgetPortalFragmentListener.onWidgetPortalFragmentDisconnectFromCastingDevice();
+							responseAsync(id, true, "{}");
+						}
 					}
 				});
 			}
@@ -1076,7 +1086,9 @@ public class WidgetPortalMultiscreenFragment extends BaseFragment implements Fok
 				WidgetPortalMultiscreenFragment.this.getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						mOnWidgetPortalFragmentListener.onWidgetPortalSetMetadata(metadata);
+						if (mOnWidgetPortalFragmentListener != null) {
+							mOnWidgetPortalFragmentListener.onWidgetPortalSetMetadata(metadata);
+						}
 					}
 				});
 			}
@@ -1092,7 +1104,7 @@ public class WidgetPortalMultiscreenFragment extends BaseFragment implements Fok
 			Notification notification = null;
 			try {
 				notification = gson.fromJson(data, Notification.class);
-				success = true;
+				success = notification != null;
 			} catch (JsonSyntaxException e) {
 				Log.e(TAG, "The notification json was syntactically incorrect (2): "+data, e);
 			} catch (JsonParseException e) {

@@ -31,8 +31,10 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         mContext = context;
 
-        //Create notification
-        createNotification(notification, context);
+        //Create notification, unless it could not be read
+        if (notification != null) {
+            createNotification(notification, context);
+        }
 
     }
 

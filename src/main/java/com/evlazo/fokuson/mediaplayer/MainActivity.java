@@ -42,6 +42,11 @@ public class MainActivity extends Activity implements FoMediaPlayerCallback {
             FragmentTransaction ft = getFragmentManager().beginTransaction(); // Put FoMediaPlayer fragment in the
             ft.replace(R.id.testplayercontainer, mFoMediaPlayerFragment, FRAGMENT_TAG_MEDIAPLAYER); // container view
             ft.commit(); // commit transaction
+        } else {
+            // The system restored the fragment: take it up again and listen to it
+            mFoMediaPlayerFragment = (FoMediaPlayerFragment) getFragmentManager().findFragmentByTag(FRAGMENT_TAG_MEDIAPLAYER);
+            mFoMediaPlayer = mFoMediaPlayerFragment;
+            mFoMediaPlayer.registerFoMediaPlayerCallbackListener(this);
         }
     }
 

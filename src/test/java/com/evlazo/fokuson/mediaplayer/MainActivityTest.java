@@ -64,14 +64,7 @@ public class MainActivityTest {
                     mCalls.add(method.getName() + (first == null ? "" : ":" + first));
                     return method.invoke(activity, args);
                 }));
-        // The window creates the surface.
-        SurfaceView surfaceView = (SurfaceView) mPlayer.getView().findViewById(R.id.svMain);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 320, 240);
-        }
-        idle(0);
+        createSurface(mPlayer);
         mSdk = (VOCommonPlayer) field(FoMediaPlayerFragment.class, "m_sdkPlayer");
         mEvents = (VOCommonPlayerListener) field(mSdk, "mListener");
         mProperties = (FoMediaPlayerProperties) field(mPlayer, "mFoMediaPlayerProperties");
@@ -82,6 +75,17 @@ public class MainActivityTest {
         mController.close();
         field(FoMediaPlayerFragment.class, "sPlayBackMinimumDelta", 0L);
         field(FoMediaPlayerFragment.class, "m_benableDRM", false);
+    }
+
+    /** The window creates the player's surface. */
+    private static void createSurface(FoMediaPlayerFragment player) {
+        SurfaceView surfaceView = (SurfaceView) player.getView().findViewById(R.id.svMain);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 320, 240);
+        }
+        idle(0);
     }
 
     /** A field of an object, or a static field of a class, first set to value[0] if given. */
@@ -125,6 +129,15 @@ public class MainActivityTest {
         Menu menu = new RoboMenu(mController.get());
         assertTrue(mController.get().onCreateOptionsMenu(menu));
         assertTrue(mController.get().onOptionsItemSelected(menu.findItem(R.id.action_settings)));
+    }
+
+    @Test
+    public void aRecreatedProgramTakesUpItsRestoredPlayerAndPlaysAgain() throws Exception {
+        mController.recreate();
+        field(FoMediaPlayerFragment.class, "sPlayBackMinimumDelta", 0L);
+        createSurface((FoMediaPlayerFragment) mController.get().getFragmentManager().findFragmentByTag("FRAGMENT_TAG_MEDIAPLAYER"));
+        assertEquals("http://devimages.apple.com/iphone/samples/bipbop/bipbopall.m3u8",
+                field(field(FoMediaPlayerFragment.class, "m_sdkPlayer"), "mUrl"));
     }
 
     @Test
@@ -292,6 +305,9 @@ public class MainActivityTest {
         mProperties.setDrmCasUrl("127.0.0.1");
         mProperties.setDrmCasPort(12697);
         field(FoMediaPlayerFragment.class, "m_benableDRM", true);
+        field(FoMediaPlayerFragment.class, "m_sdkPlayer", (Object) null);
+        mPlayer.play(LIVE); // before the surface is created: nothing to set up yet
+        field(FoMediaPlayerFragment.class, "m_sdkPlayer", mSdk);
         play(LIVE);
         assertEquals("{\"UUIDPrefix\":\"\"} voDRM_Verimatrix_AES128_S43 voGetVerimatrixDRMAPI 127.0.0.1:12697", field(mSdk, "mConfiguration")
                 + " " + field(mSdk, "mDRMLibName") + " " + field(mSdk, "mDRMApiName") + " " + field(mSdk, "mDRMVerification"));
@@ -301,6 +317,7 @@ public class MainActivityTest {
         assertEquals(id, mPlayer.getDrmUniqueIdentifier(context));
         mController.destroy();
         assertEquals(id, mPlayer.getDrmUniqueIdentifier(context.getApplicationContext()));
+        assertTrue(mPlayer.getAudioTracks().isEmpty());
     }
 
     @Test

@@ -211,7 +211,7 @@ public abstract class AbstractStartupActivity extends AppCompatActivity implemen
                 transaction.commit();
                 this.mHandler.postDelayed(postDataStartupView, 1000);
             } else {
-                if (this.mSetting.getRedirectRouterUrl() != null || !"".equals(this.mSetting.getRedirectRouterUrl())) {
+                if (this.mSetting.getRedirectRouterUrl() != null && !"".equals(this.mSetting.getRedirectRouterUrl())) {
                     SplashFragment splashFragment = SplashFragment.newInstance(-1);
                     FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
                     transaction.add(R.id.fragment_container, splashFragment, FRAGMENT_TAG_SPLASH);
@@ -312,6 +312,7 @@ public abstract class AbstractStartupActivity extends AppCompatActivity implemen
     private void showCompatibilityErrorMessageFragment() {
         Fragment errorFragment = this.getFragmentManager().findFragmentByTag(FRAGMENT_TAG_ERROR);
         FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.animator.fade_in, R.animator.fade_out);
 
         if (errorFragment == null) {
 
@@ -323,7 +324,6 @@ public abstract class AbstractStartupActivity extends AppCompatActivity implemen
             this.mErrorFragment = (ErrorFragment) errorFragment;
             transaction.show(this.mErrorFragment);
         }
-        transaction.setCustomAnimations(R.animator.fade_in, R.animator.fade_out);
         transaction.commitAllowingStateLoss();
     }
 
@@ -370,7 +370,7 @@ public abstract class AbstractStartupActivity extends AppCompatActivity implemen
      */
     @Override
     public void onLogin(final String username, final String password, final boolean automaticLogin) {
-        if (username.equalsIgnoreCase("admin") && password.equalsIgnoreCase("DEBUG_PASSWORD_PLACEHOLDER")) {
+        if (username.equalsIgnoreCase(getString(R.string.setting_debug_username)) && password.equals(getString(R.string.setting_debug_password))) {
             this.onOpenDebugSetting();
         } else {
             this.mSettingController.loadRequestRoutingData(new SettingController.OnSettingRequestServiceCallback() {

@@ -100,49 +100,53 @@ public class DownloadService extends BaseService {
             // The status flags are OR-ed so the query returns entries in every state.
             query.setFilterByStatus(DownloadManager.STATUS_FAILED | DownloadManager.STATUS_PAUSED | DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_SUCCESSFUL);
             Cursor c = manager.query(query);
-            while (c.moveToNext()) {
-                int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                Download download = findDownloadFile(downloadsFromDb,c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)));
-                if(download!=null){
+            try {
+                while (c.moveToNext()) {
+                    int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    Download download = findDownloadFile(downloadsFromDb,c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)));
+                    if(download!=null){
 
-                    //Check status from download manager and map it into DB update
-                    download.setDownloadManagerStatus(status);
-                    switch (status) {
-                        case DownloadManager.STATUS_PAUSED:
-                        case DownloadManager.STATUS_PENDING:
-                        case DownloadManager.STATUS_RUNNING: {
-                            int bytesDownloaded = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                            int bytesTotal = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                            // The percentage is computed in long so that bytes * 100 cannot
-                            // overflow an int. For example, 512 of 2048 bytes gives 25.
-                            int progress = (int) (((long) bytesDownloaded * 100L) / (long) bytesTotal);
+                        //Check status from download manager and map it into DB update
+                        download.setDownloadManagerStatus(status);
+                        switch (status) {
+                            case DownloadManager.STATUS_PAUSED:
+                            case DownloadManager.STATUS_PENDING:
+                            case DownloadManager.STATUS_RUNNING: {
+                                long bytesDownloaded = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                                long bytesTotal = c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                                // The percentage is computed in long so that bytes * 100 cannot
+                                // overflow. For example, 512 of 2048 bytes gives 25. While the total
+                                // is not known yet (0 or -1) the progress is 0.
+                                int progress = bytesTotal > 0 ? (int) ((bytesDownloaded * 100L) / bytesTotal) : 0;
 
-                            download.setSize(bytesTotal);
-                            download.setDownloadProgress(progress);
-                            // Status 1 means running, 0 means finished and 10 means failed.
-                            // removeInvalidDownloads deletes rows with status 10 or 11.
-                            download.setDownloadStatus(1);//Still running
-                            break;
+                                download.setSize(bytesTotal);
+                                download.setDownloadProgress(progress);
+                                // Status 1 means running, 0 means finished and 10 means failed.
+                                // removeInvalidDownloads deletes rows with status 10 or 11.
+                                download.setDownloadStatus(1);//Still running
+                                break;
+                            }
+                            case DownloadManager.STATUS_SUCCESSFUL: {
+                                download.setDownloadProgress(100);
+                                download.setSize(c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
+                                // Once finished, both the local path and the asset URL point at the
+                                // local URI reported by the manager.
+                                download.setAssetLocalPath(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
+                                download.setAssetUrl(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
+                                download.setDownloadStatus(0);
+                                break;
+                            }
+                            case DownloadManager.STATUS_FAILED:
+                                download.setDownloadStatus(10);//Failed
+                                break;
                         }
-                        case DownloadManager.STATUS_SUCCESSFUL: {
-                            download.setDownloadProgress(100);
-                            download.setSize(c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
-                            // Once finished, both the local path and the asset URL point at the
-                            // local URI reported by the manager.
-                            download.setAssetLocalPath(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
-                            download.setAssetUrl(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
-                            download.setDownloadStatus(0);
-                            break;
-                        }
-                        case DownloadManager.STATUS_FAILED:
-                            download.setDownloadStatus(10);//Failed
-                            break;
+
+                        updatedDownloadList.add(download);
                     }
-
-                    updatedDownloadList.add(download);
                 }
+            } finally {
+                c.close();
             }
-            c.close();
 
             //Delete the items which are in the DB, but not known by the Manager
             for (Download download : downloadsFromDb) {

@@ -296,6 +296,8 @@ public class FoMediaPlayerFragment extends Fragment implements SurfaceHolder.Cal
                         mFoMediaPlayerCallback.onPlayerError(FoMediaPlayerError.INTERNAL, "Init");
                     }
                     ;
+                    // Dropped, so the next surface tries the init again.
+                    m_sdkPlayer = null;
                     return;
                 }
 
@@ -695,15 +697,12 @@ public class FoMediaPlayerFragment extends Fragment implements SurfaceHolder.Cal
                 String uniqueIdentifier = getDrmUniqueIdentifier(getActivity());
                 logDebugData("DRM init took: " + (System.currentTimeMillis() - drmDuration) + " ms");
                 logDebugData("DRM id: " + uniqueIdentifier);
+                mDRMInitialized = true;
             } else {
                 String uniqueIdentifier = getDrmUniqueIdentifier(getActivity());
                 logDebugData("Missing DRM params in foMediaPlayerProperties. Encryption not enabled.");
                 logDebugData("Error reason: DRM Url: " + mFoMediaPlayerProperties.getDrmCasUrl() + ", " + uniqueIdentifier);
             }
-
-            // Set whenever DRM is enabled, including when m_sdkPlayer was still null and nothing
-            // was configured. play() will not call setDRM again until onDestroy resets the flag.
-            mDRMInitialized = true;
         }
     }
 
@@ -754,18 +753,17 @@ public class FoMediaPlayerFragment extends Fragment implements SurfaceHolder.Cal
      */
     private static void copyfile(Context context, String filename, String desName) {
         Context c = context;
-        try {
-            InputStream inputStream = c.getAssets().open(filename);
+        try (InputStream inputStream = c.getAssets().open(filename)) {
             File newFile = new File(getUserPath(c) + "/" + desName);
             newFile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(newFile);
-            byte[] buf = new byte[4096];
-            int b;
-            while ((b = inputStream.read(buf)) != -1) {
-                fos.write(buf, 0, b);
+            try (FileOutputStream fos = new FileOutputStream(newFile)) {
+                byte[] buf = new byte[4096];
+                int b;
+                while ((b = inputStream.read(buf)) != -1) {
+                    fos.write(buf, 0, b);
+                }
+                fos.flush();
             }
-            fos.flush();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1132,7 +1130,7 @@ public class FoMediaPlayerFragment extends Fragment implements SurfaceHolder.Cal
             VOOSMPType.VO_OSMP_RETURN_CODE nRet;
             VOOSMPType.VO_OSMP_PLAYER_ENGINE eEngineType = VOOSMPType.VO_OSMP_PLAYER_ENGINE.VO_OSMP_VOME2_PLAYER;
             VOOSMPInitParam init = new VOOSMPInitParam();
-            String apkPath = getUserPath(context) + "/lib/";
+            String apkPath = getUserNativeLibPath(context);
 
             init.setContext(context);
             init.setLibraryPath(apkPath);
@@ -1142,6 +1140,7 @@ public class FoMediaPlayerFragment extends Fragment implements SurfaceHolder.Cal
             if (nRet == VOOSMPType.VO_OSMP_RETURN_CODE.VO_OSMP_ERR_NONE) {
                 Log.e(TAG, "SDK player is null " + tmpPlayer.getDRMUniqueIdentifier());
                 drmId = tmpPlayer.getDRMUniqueIdentifier();
+                tmpPlayer.destroy();
             } else {
                 drmId = "NOT_INITIALIZED_IN_CLIENT";
             }
@@ -1280,7 +1279,7 @@ public class FoMediaPlayerFragment extends Fragment implements SurfaceHolder.Cal
     @Override
     public List<FoMediaPlayerAudioTrack> getAudioTracks() {
         // Queried fresh from the SDK on every call. Unlike subtitles, the result is not cached.
-        int nAssetCount = m_sdkPlayer.getAudioCount();
+        int nAssetCount = m_sdkPlayer != null ? m_sdkPlayer.getAudioCount() : 0;
         int nAssetIndex;
         VOCommonPlayerAssetSelection.VOOSMPAssetProperty prop;
         int nPropertyCount;

@@ -320,7 +320,10 @@ public class WidgetPortalStbFragment extends Fragment {
 		@TargetApi(23)
 		public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
 			Log.d(TAG, "onReceivedError");
-			onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+			// Only the page itself failing is the portal's error, not one of its images or scripts.
+			if (request.isForMainFrame()) {
+				onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+			}
 		}
 	}
 
@@ -588,6 +591,7 @@ public class WidgetPortalStbFragment extends Fragment {
 			Log.d(TAG, "Rewind");
 		}
 
+		@JavascriptInterface
 		public void log(String msg, int i){
 			Log.d(TAG, "(JavaScript Console) " + msg);
 		}

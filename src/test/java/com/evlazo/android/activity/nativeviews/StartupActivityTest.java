@@ -293,6 +293,8 @@ public class StartupActivityTest {
         login(activity, "admin", "DEBUG_PASSWORD_PLACEHOLDER");
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(View.VISIBLE, formVisibility(activity));
+        login(activity, "admin", "debug_password_placeholder"); // the password's case counts
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         Activity debug = Robolectric.buildActivity(DebugSettingActivity.class, intent).setup().get();
         Setting setting = new SettingService(mApp).getSetting();

@@ -78,6 +78,7 @@ public class DownloadServiceTest {
         Download running = mService.startDownload(download("r", true));
         Download done = mService.startDownload(download("s", true));
         Download failed = mService.startDownload(download("x", true));
+        Download pending = mService.startDownload(download("p", true));
         mService.startDownload(download("g", true));
         Download gone = download("g", true);
         gone.setId("999");
@@ -94,16 +95,18 @@ public class DownloadServiceTest {
         req.setBytesSoFar(512);
         request(done).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         request(failed).setStatus(DownloadManager.STATUS_FAILED);
+        request(pending).setStatus(DownloadManager.STATUS_PENDING); // its size is not known yet
 
-        assertEquals(3, mService.getDownloads().size());
+        assertEquals(4, mService.getDownloads().size());
         assertNull(stored("g"));
-        assertEquals(3, mManager.getRequestCount());
+        assertEquals(4, mManager.getRequestCount());
         assertEquals(25, stored("r").getDownloadProgress());
         assertEquals(2048, stored("r").getSize());
         assertEquals(100, stored("s").getDownloadProgress());
         assertEquals(0, stored("s").getDownloadStatus());
         assertEquals(request(done).getDestination().toString(), stored("s").getAssetLocalPath());
         assertEquals(10, stored("x").getDownloadStatus());
+        assertEquals(0, stored("p").getDownloadProgress());
     }
 
     @Test

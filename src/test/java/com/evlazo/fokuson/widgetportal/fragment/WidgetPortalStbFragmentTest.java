@@ -9,10 +9,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -27,6 +30,7 @@ import com.evlazo.fokusonlibrary.android.R;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -275,9 +279,26 @@ public class WidgetPortalStbFragmentTest {
     }
 
     @Test
-    public void loadErrorReachesTheHost() {
-        mWeb.getWebViewClient().onReceivedError(mWebView, WebViewClient.ERROR_HOST_LOOKUP, "no host", mFragment.getUrl());
+    public void loadErrorOfThePageNotOfItsImagesReachesTheHost() {
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            public CharSequence getDescription() {
+                return "no host";
+            }
+        };
+        String status = status();
+        mWeb.getWebViewClient().onReceivedError(mWebView, request("http://127.0.0.1:9/logo.png", false), error);
+        assertEquals(status, status());
+        mWeb.getWebViewClient().onReceivedError(mWebView, request(mFragment.getUrl(), true), error);
         assertEquals(mActivity.getString(R.string.stb_example_status_error, WebViewClient.ERROR_HOST_LOOKUP), status());
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame);
     }
 
     @Test
