@@ -8,12 +8,11 @@ package com.evlazo.launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.evlazo.android.TestSupport;
 import com.evlazo.fokuson.mediaplayer.FoMediaPlayerCallback;
 import com.evlazo.fokuson.mediaplayer.MainActivity;
 import com.evlazo.fokuson.mediaplayer.R;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -62,12 +60,7 @@ public class MediaPlayerLauncher {
                 }));
 
         // The window creates the surface.
-        SurfaceView surfaceView = (SurfaceView) player.getView().findViewById(R.id.svMain);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, surfaceView.getWidth(), surfaceView.getHeight());
-        }
+        TestSupport.createSurface((SurfaceView) player.getView().findViewById(R.id.svMain));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         System.out.println("initialized " + player.isPlayerInitialized() + ", playing " + player.isPlaying()
                 + ", position " + player.getPosition() + " ms, duration " + player.getDuration() + " ms");

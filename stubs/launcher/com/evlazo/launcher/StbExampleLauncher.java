@@ -10,11 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.evlazo.android.TestSupport;
 import com.evlazo.fokuson.widgetportal.example.WidgetPortalStbExampleActivity;
 import com.evlazo.fokusonlibrary.android.R;
 
@@ -46,10 +46,7 @@ public class StbExampleLauncher {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
         WidgetPortalStbExampleActivity activity =
                 Robolectric.buildActivity(WidgetPortalStbExampleActivity.class).setup().get();
-        SurfaceView surfaceView = (SurfaceView) activity.findViewById(com.evlazo.fokuson.mediaplayer.R.id.svMain);
-        for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surfaceView.getHolder());
-        }
+        TestSupport.createSurface((SurfaceView) activity.findViewById(com.evlazo.fokuson.mediaplayer.R.id.svMain));
         mWebView = shadowOf((WebView) activity.findViewById(R.id.widgetPortalWebView));
         mJavaScriptApi = mWebView.getJavascriptInterface("androidstb");
         TextView status = (TextView) activity.findViewById(R.id.stbExampleStatus);

@@ -3,7 +3,10 @@ package com.evlazo.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.evlazo.android.fokusonlibrary.api.ApplicationController;
 import com.evlazo.android.fokusonlibrary.api.EpgController;
@@ -14,6 +17,8 @@ import com.evlazo.android.fokusonlibrary.api.UserController;
 import com.evlazo.android.fokusonlibrary.model.Setting;
 import com.evlazo.android.fokusonlibrary.service.SettingService;
 import com.evlazo.portalstub.PortalStub;
+
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -37,6 +42,18 @@ public final class TestSupport {
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Creates the view's surface as the window would: each callback hears surfaceCreated, then
+     * surfaceChanged with the view's size.
+     */
+    public static void createSurface(SurfaceView surfaceView) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, surfaceView.getWidth(), surfaceView.getHeight());
         }
     }
 

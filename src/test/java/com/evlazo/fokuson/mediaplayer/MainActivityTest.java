@@ -9,13 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.*;
 
+import com.evlazo.android.TestSupport;
 import com.evlazo.fokuson.mediaplayer.fragment.FoMediaPlayerFragment;
 import com.telvinex.OSMPPlayer.VOCommonPlayer;
 import com.telvinex.OSMPPlayer.VOCommonPlayerListener;
@@ -29,7 +29,6 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.*;
 import java.lang.reflect.*;
@@ -79,12 +78,7 @@ public class MainActivityTest {
 
     /** The window creates the player's surface. */
     private static void createSurface(FoMediaPlayerFragment player) {
-        SurfaceView surfaceView = (SurfaceView) player.getView().findViewById(R.id.svMain);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 320, 240);
-        }
+        TestSupport.createSurface((SurfaceView) player.getView().findViewById(R.id.svMain));
         idle(0);
     }
 

@@ -17,7 +17,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +56,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -153,10 +151,7 @@ public class MainHybridMultiscreenActivityTest {
     private void playStream() throws Exception {
         // The player's analytics read the battery state, which a device always has
         mActivity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) mActivity.findViewById(R.id.svMain)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        TestSupport.createSurface((SurfaceView) mActivity.findViewById(R.id.svMain));
         File playlist = File.createTempFile("stream", ".m3u8");
         playlist.deleteOnExit();
         FileWriter writer = new FileWriter(playlist);

@@ -81,8 +81,7 @@ public class ChannelListActivityTest {
         TestSupport.idleUntil(() -> activity.getFragmentManager().findFragmentByTag("FRAGMENT_TAG_MEDIAPLAYER") != null, 20000);
         FoMediaPlayerFragment player = (FoMediaPlayerFragment) activity.getFragmentManager().findFragmentByTag("FRAGMENT_TAG_MEDIAPLAYER");
         assertTrue(activity.findViewById(R.id.channel_list_player_container) == player.getView().getParent());
-        SurfaceView surfaceView = (SurfaceView) player.getView().findViewById(R.id.svMain);
-        player.surfaceCreated(surfaceView.getHolder());
+        TestSupport.createSurface((SurfaceView) player.getView().findViewById(R.id.svMain));
         TestSupport.idleUntil(player::isPlaying, 20000);
         boolean played = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FoMediaPlayerFragment")) {

@@ -12,7 +12,6 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -20,6 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.evlazo.android.TestSupport;
 import com.evlazo.android.BuildConfig;
 import com.evlazo.android.fokusonlibrary.model.WidgetPortalProperties;
 import com.evlazo.android.fokusonlibrary.service.ApplicationService;
@@ -71,10 +71,7 @@ public class WidgetPortalStbFragmentTest {
         mController = Robolectric.buildActivity(WidgetPortalStbExampleActivity.class).setup();
         mActivity = mController.get();
         mFragment = (WidgetPortalStbFragment) mActivity.getFragmentManager().findFragmentById(R.id.stbExamplePortalContainer);
-        SurfaceView surface = (SurfaceView) mActivity.findViewById(com.evlazo.fokuson.mediaplayer.R.id.svMain);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
+        TestSupport.createSurface((SurfaceView) mActivity.findViewById(com.evlazo.fokuson.mediaplayer.R.id.svMain));
         mWebView = (WebView) mActivity.findViewById(R.id.widgetPortalWebView);
         mWeb = shadowOf(mWebView);
         mApi = (WidgetPortalStbFragment.JavaScriptAPI) mWeb.getJavascriptInterface("androidstb");
