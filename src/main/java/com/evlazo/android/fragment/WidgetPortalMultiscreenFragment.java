@@ -22,6 +22,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
+import com.evlazo.android.BuildConfig;
 import com.evlazo.android.R;
 import com.evlazo.android.fokusonlibrary.model.CastingConnectionState;
 import com.evlazo.android.fokusonlibrary.model.CastingDevice;
@@ -82,7 +83,7 @@ public class WidgetPortalMultiscreenFragment extends BaseFragment implements Fok
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			onAttachToContext(activity);
 		}
 	}
@@ -184,13 +185,13 @@ public class WidgetPortalMultiscreenFragment extends BaseFragment implements Fok
         mWidgetPortalWebView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mWidgetPortalWebView.setOnTouchListener(this);
 
-		if (Build.VERSION.SDK_INT == 19) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
 			mWidgetPortalWebView.setUploadableFileTypes("image/*");
 		} else {
 			mWidgetPortalWebView.setUploadableFileTypes("image/*|video/*");
 
 		}
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWidgetPortalWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
@@ -213,9 +214,6 @@ public class WidgetPortalMultiscreenFragment extends BaseFragment implements Fok
 
 		// Make the webview transparent
 		mWidgetPortalWebView.setBackgroundColor(Color.TRANSPARENT);
-
-		if (Build.VERSION.SDK_INT >= 19) {
-		}
 
 		mWidgetPortalRoot.addView(mWidgetPortalWebView);
 		mWidgetPortalWebView.setOnFokusWebViewListener(this);
@@ -440,7 +438,7 @@ public class WidgetPortalMultiscreenFragment extends BaseFragment implements Fok
                     mOnWidgetPortalFragmentListener.onWidgetPortalFragmentOnPortalLoaded();
                 }
             }
-			String buildVersion = "3.12.1";
+			String buildVersion = BuildConfig.VERSION_NAME;
 			if (buildVersion.length() > 32) {
 				buildVersion = buildVersion.substring(0, 32);
 			}
@@ -490,8 +488,8 @@ public class WidgetPortalMultiscreenFragment extends BaseFragment implements Fok
 
 		@JavascriptInterface
 		public String getBuildDate() {
-			Log.d(TAG, "GetBuildDate: 2018-03-20T21:05Z");
-			return "2018-03-20T21:05Z";
+			Log.d(TAG, "GetBuildDate: " + BuildConfig.BUILD_TIME);
+			return BuildConfig.BUILD_TIME;
 		}
 
 		@JavascriptInterface

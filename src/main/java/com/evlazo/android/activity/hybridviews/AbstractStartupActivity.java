@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.WindowManager;
@@ -167,7 +168,7 @@ public abstract class AbstractStartupActivity extends AppCompatActivity implemen
     public void startInstalledAppDetailsActivity(Activity context) {
         if (context != null) {
             Intent i = new Intent();
-            i.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.setData(Uri.parse("package:" + context.getPackageName()));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -439,7 +440,7 @@ public abstract class AbstractStartupActivity extends AppCompatActivity implemen
 
     @Override
     public void onHelp() {
-        Intent i = new Intent("android.intent.action.VIEW");
+        Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(this.getString(R.string.help_link)));
         this.startActivity(i);
     }

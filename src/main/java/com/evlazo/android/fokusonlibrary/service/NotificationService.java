@@ -58,9 +58,9 @@ public class NotificationService extends BaseService{
         mAlarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         // API 23 and later use setExactAndAllowWhileIdle so the alarm also fires in Doze. API 19
         // to 22 need setExact because set is inexact there. Before 19, set is already exact.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mAlarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, notification.getTriggerDate(), pendingIntent);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mAlarmManager.setExact(AlarmManager.RTC_WAKEUP, notification.getTriggerDate(), pendingIntent);
         } else {
             mAlarmManager.set(AlarmManager.RTC_WAKEUP, notification.getTriggerDate(), pendingIntent);

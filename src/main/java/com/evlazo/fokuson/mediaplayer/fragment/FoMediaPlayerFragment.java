@@ -70,7 +70,7 @@ public class FoMediaPlayerFragment extends Fragment implements SurfaceHolder.Cal
      * SDK level 18 is the single switch that picks both the native client library and the TelviNex
      * DRM library name.
      */
-    private static final boolean m_bUseOldVersion = Build.VERSION.SDK_INT < 18;
+    private static final boolean m_bUseOldVersion = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2;
 
     static {
         // Load the Verimatrix DRM client library (a different library for newer androids).

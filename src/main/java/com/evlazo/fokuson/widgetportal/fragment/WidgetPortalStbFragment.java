@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -204,7 +205,7 @@ public class WidgetPortalStbFragment extends Fragment {
 		mWidgetPortalWebView.getSettings().setUseWideViewPort(true); //For using the viewport meta-tag
 
 		// Transparent Background
-		mWidgetPortalWebView.setBackgroundColor(0);
+		mWidgetPortalWebView.setBackgroundColor(Color.TRANSPARENT);
 
 		// WebContentsDebugging for KitKat and newer
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
@@ -317,7 +318,7 @@ public class WidgetPortalStbFragment extends Fragment {
 		}
 
 		@Override
-		@TargetApi(23)
+		@TargetApi(Build.VERSION_CODES.M)
 		public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
 			Log.d(TAG, "onReceivedError");
 			// Only the page itself failing is the portal's error, not one of its images or scripts.
