@@ -59,7 +59,7 @@ public class VOOSAnalytics {
     private TimerTask timerTask = null;
     private int pid = -1;
     private Context mContext = null;
-    private BatteryInfo m_battery = new BatteryInfo();;
+    private BatteryInfo m_battery = new BatteryInfo();
 
     /**
      * Last known battery state, reported as a whole object on every tick. m_level is a percentage
@@ -361,8 +361,7 @@ public class VOOSAnalytics {
         try {
             FileReader localFileReader = new FileReader("/proc/meminfo");
             BufferedReader localBufferedReader = new BufferedReader(localFileReader, 1024);
-            String strTemp = "";
-            strTemp = localBufferedReader.readLine();
+            String strTemp = localBufferedReader.readLine();
 
             if (null != strTemp) {
                 nRtn = strTemp.indexOf(":");
@@ -407,7 +406,7 @@ public class VOOSAnalytics {
                     .iterator();
 
             while (i.hasNext()) {
-                android.app.ActivityManager.RunningAppProcessInfo runningAppProcessInfo = (android.app.ActivityManager.RunningAppProcessInfo) i
+                android.app.ActivityManager.RunningAppProcessInfo runningAppProcessInfo = i
                         .next();
 
                 if (runningAppProcessInfo.processName.indexOf(mContext
@@ -500,8 +499,7 @@ public class VOOSAnalytics {
         Report(VOAC_EVENT_SUBTYPE.VOAC_Device_OS,
                 Build.VERSION.RELEASE, null);
 
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = mContext.getApplicationContext().getResources()
+        DisplayMetrics dm = mContext.getApplicationContext().getResources()
                 .getDisplayMetrics();
         int screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
@@ -542,7 +540,7 @@ public class VOOSAnalytics {
                 break;
         }
 
-        return (int)nType.getValue();
+        return nType.getValue();
     }
 
     /**

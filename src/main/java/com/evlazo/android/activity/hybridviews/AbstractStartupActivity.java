@@ -41,8 +41,7 @@ public abstract class AbstractStartupActivity extends AppCompatActivity implemen
     private static final String TAG = AbstractStartupActivity.class.getSimpleName();
     
     protected String[] getRequiredPermissions() {
-        String[] permission = new String[0];
-        return permission;
+        return new String[0];
     }
 
     private static final String FRAGMENT_TAG_SPLASH = "FRAGMENT_TAG_SPLASH";
@@ -181,7 +180,7 @@ public abstract class AbstractStartupActivity extends AppCompatActivity implemen
     private void handleStartupFlow(Bundle savedInstanceState) {
 
         User user = this.mUserController.getActiveUser();
-        this.mUsername = new String();
+        this.mUsername = "";
 
         Log.d(TAG, "mSetting.getRenderingMethod(): " + this.mSetting.getRenderingMethod());
 

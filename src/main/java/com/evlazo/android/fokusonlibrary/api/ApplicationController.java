@@ -410,12 +410,11 @@ public class ApplicationController extends BaseController {
 		httpServiceStatusRequest.setUrl(url);
 		
 		RequestQueue rq = VolleyQueueSingleton.getInstance(getContext()).getRequestQueue();
-		Class<HttpServiceStatusResponse> responseClass = HttpServiceStatusResponse.class;
 
 		User user = sUserService.getActiveUser();
 
 		GsonRequest<HttpServiceStatusResponse, HttpServiceStatusRequest> serviceStatusRequest = new GsonRequest<HttpServiceStatusResponse, HttpServiceStatusRequest>(
-				Request.Method.GET, httpServiceStatusRequest, responseClass,
+				Request.Method.GET, httpServiceStatusRequest, HttpServiceStatusResponse.class,
 				createServiceStatusSuccessListener(), createServiceStatusErrorListener(httpServiceStatusRequest), null, user);
 		
 		rq.add(serviceStatusRequest);
@@ -530,7 +529,7 @@ public class ApplicationController extends BaseController {
 		if (mCurrentOnline) {
 			ConnectionType ct = getType(networkInfo);
 			if (mCurrentConnectionType != ct) {
-				mCurrentConnectionType = getType(networkInfo);
+				mCurrentConnectionType = ct;
 			}
 		} else {
 			mCurrentConnectionType = ConnectionType.NONE;

@@ -259,8 +259,7 @@ public class DownloadService extends BaseService {
             download.setId("" + enqueueIdFile);
             download.setDownloadProgress(0);
             download.setDownloadStatus(1); //Running
-            DownloadService downloadService = new DownloadService(mContext);
-            downloadService.insertDownload(download);
+            insertDownload(download);
 
         }
 

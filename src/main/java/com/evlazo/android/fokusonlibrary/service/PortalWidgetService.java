@@ -44,13 +44,11 @@ public class PortalWidgetService extends BaseService {
 
     public String getMinimalPortalWidgetUrl() {
         Setting setting = mSettingService.getSetting();
-        String url = setting.getPortalClientUrl()+"/phones25/?device=android";
-        return url;
+        return setting.getPortalClientUrl()+"/phones25/?device=android";
     }
 
     public String getSharedPreferenceValue(String key, String valueDefault){
-        String value=mPreferences.getString(key, valueDefault);
-        return value;
+        return mPreferences.getString(key, valueDefault);
     }
 
     /**

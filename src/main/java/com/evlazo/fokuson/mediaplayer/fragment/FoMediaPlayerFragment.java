@@ -100,8 +100,6 @@ public class FoMediaPlayerFragment extends Fragment implements SurfaceHolder.Cal
             SERVER_FORM_NONE
         }
 
-        ;
-
         final String mDRMLibName;
         final String mDRMApiName;
         final SERVER_FORM mDRMServerForm;
@@ -115,7 +113,6 @@ public class FoMediaPlayerFragment extends Fragment implements SurfaceHolder.Cal
 
     // VERIMATRIX
     static final DRMLibrary DRMVerimatrix = new DRMLibrary(m_bUseOldVersion ? "voDRM_Verimatrix_AES128_S42" : "voDRM_Verimatrix_AES128_S43", "voGetVerimatrixDRMAPI", DRMLibrary.SERVER_FORM.SERVER_FORM_NEEDED);
-    ;
 
     DRMLibrary getDRMLibraryType() {
         return mDRMLibrarySelected;
@@ -181,8 +178,8 @@ public class FoMediaPlayerFragment extends Fragment implements SurfaceHolder.Cal
 
         View rootView = inflater.inflate(R.layout.fragment_player, container, false);
 
-        mContainerFrameLayoutView = (FrameLayout) rootView.findViewById(R.id.telviNexFrameLayoutContainer);
-        mContainerRelativeView = (RelativeLayout) rootView.findViewById(R.id.telviNexContainer);
+        mContainerFrameLayoutView = rootView.findViewById(R.id.telviNexFrameLayoutContainer);
+        mContainerRelativeView = rootView.findViewById(R.id.telviNexContainer);
         mTelviNexErrorView = rootView.findViewById(R.id.telviNexErrorView);
         mRootView = rootView;
         return rootView;
@@ -202,7 +199,7 @@ public class FoMediaPlayerFragment extends Fragment implements SurfaceHolder.Cal
         m_strVideoPath = "http://devimages.apple.com/iphone/samples/bipbop/bipbopall.m3u8";
 
         getActivity().getWindow().setFormat(PixelFormat.UNKNOWN);
-        m_svMain = (SurfaceView) this.mRootView.findViewById(R.id.svMain);
+        m_svMain = this.mRootView.findViewById(R.id.svMain);
         m_svMain.getHolder().addCallback(this);
         m_svMain.getHolder().setFormat(PixelFormat.RGBA_8888);
 
@@ -295,7 +292,6 @@ public class FoMediaPlayerFragment extends Fragment implements SurfaceHolder.Cal
                     if (mFoMediaPlayerCallback != null) {
                         mFoMediaPlayerCallback.onPlayerError(FoMediaPlayerError.INTERNAL, "Init");
                     }
-                    ;
                     // Dropped, so the next surface tries the init again.
                     m_sdkPlayer = null;
                     return;
@@ -752,9 +748,8 @@ public class FoMediaPlayerFragment extends Fragment implements SurfaceHolder.Cal
      * error is only printed, and the target is left absent or partial.
      */
     private static void copyfile(Context context, String filename, String desName) {
-        Context c = context;
-        try (InputStream inputStream = c.getAssets().open(filename)) {
-            File newFile = new File(getUserPath(c) + "/" + desName);
+        try (InputStream inputStream = context.getAssets().open(filename)) {
+            File newFile = new File(getUserPath(context) + "/" + desName);
             newFile.createNewFile();
             try (FileOutputStream fos = new FileOutputStream(newFile)) {
                 byte[] buf = new byte[4096];
@@ -808,7 +803,7 @@ public class FoMediaPlayerFragment extends Fragment implements SurfaceHolder.Cal
                 // ones: named, unnamed, unnamed gives "<name>", "0", "1". Otherwise property 1 is
                 // the label.
                 if (nPropertyCount == 0) {
-                    strDescription = "" + Integer.toString(nDefaultIndex);
+                    strDescription = Integer.toString(nDefaultIndex);
                     nDefaultIndex++;
                 } else {
                     strDescription = (String) prop.getValue(1);
@@ -1204,7 +1199,7 @@ public class FoMediaPlayerFragment extends Fragment implements SurfaceHolder.Cal
         if (mPlayCalledWaitForStreamOpened) {
             Log.d(TAG, "setPosition Play is called and is currently in process - do not allow setposition before stream is opened (or failed) Save the position to change to, as soon as the stream is opened");
             logDebugData("Set position (" + mSec + "). Wait for VO_OSMP_SRC_CB_OPEN_FINISHED");
-            mPositionOnStreamOpened = new Long(mSec);
+            mPositionOnStreamOpened = mSec;
         } else if (isPlaying() || isPaused()) {
             Log.d(TAG, "setPosition Play is not called. Set player position immediately since we already are playing or paused");
             logDebugData("Set position (" + mSec + ")");
@@ -1298,7 +1293,7 @@ public class FoMediaPlayerFragment extends Fragment implements SurfaceHolder.Cal
                 prop = m_sdkPlayer.getAudioProperty(nAssetIndex);
                 nPropertyCount = prop.getPropertyCount();
                 if (nPropertyCount == 0) {
-                    strDescription = "" + Integer.toString(nDefaultIndex);
+                    strDescription = Integer.toString(nDefaultIndex);
                     nDefaultIndex++;
                 } else {
                     strDescription = (String) prop.getValue(1);

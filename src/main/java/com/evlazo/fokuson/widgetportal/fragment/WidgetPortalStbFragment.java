@@ -168,7 +168,7 @@ public class WidgetPortalStbFragment extends Fragment {
 		mWidgetPortalProperties.setNativeBackEventSupport(false);
 		mWidgetPortalProperties.setTypeDetailHlsPlayer(false);
 
-		mWidgetPortalWebView = (FokusOnWebview)rootView
+		mWidgetPortalWebView = rootView
 				.findViewById(R.id.widgetPortalWebView);
 		mWidgetPortalWebView.requestFocus();
 
@@ -266,12 +266,7 @@ public class WidgetPortalStbFragment extends Fragment {
 
 	private int convertWithScale(final int position) {
 
-		float density = this.getActivity().getResources().getDisplayMetrics().density;
-
-		String model = Build.MODEL.toLowerCase();
-		float hdpiFactor = 1.5f;
-
-		return (int)((float)position * hdpiFactor);
+		return (int)(position * DENSITY_XHDPI);
 	}
 
 	private class WidgetPortalWebViewClient extends WebViewClient {
