@@ -84,7 +84,7 @@ public class VOOSAnalytics {
     private int m_nInterval = 3;
 
     /**
-     * Guards mPlayer. A timer tick holds this lock for a whole reportDeviceInfo2, so Uninit waits
+     * Guards mPlayer. A timer tick holds this lock for a whole reportPeriodicDeviceInfo, so Uninit waits
      * for a running tick to finish before clearing the player.
      */
     private final ReentrantLock mMutex = new ReentrantLock();
@@ -228,7 +228,7 @@ public class VOOSAnalytics {
             voLog.i(TAG, "voOSAnalytics appname is %s ", applicationName);
         }
         /* Get Device Info, one-off */
-        reportDeviceInfo1();
+        reportOneOffDeviceInfo();
 
         return 0;
     }
@@ -487,7 +487,7 @@ public class VOOSAnalytics {
     /**
      * Reports one off device information.
      */
-    private void reportDeviceInfo1() {
+    private void reportOneOffDeviceInfo() {
         /* Device, Report one-off device info */
         Report(VOAC_EVENT_SUBTYPE.VOAC_Device_Type,
                 Build.MANUFACTURER + "_" + Build.PRODUCT + "_" + Build.MODEL,
@@ -546,7 +546,7 @@ public class VOOSAnalytics {
     /**
      * Reports device information.
      */
-    private void reportDeviceInfo2() {
+    private void reportPeriodicDeviceInfo() {
 
         /* Report memory usage */
         int nVOPlayerUsage = getmem_SELF(); // VOOSAnalytics memory usage
@@ -645,7 +645,7 @@ public class VOOSAnalytics {
                 mMutex.lock();
 
                 try {
-                    reportDeviceInfo2();
+                    reportPeriodicDeviceInfo();
                 } finally {
                     mMutex.unlock();
                 }

@@ -92,7 +92,7 @@ public class WidgetPortalMultiscreenFragment extends BaseFragment implements Fok
 		try {
 			mOnWidgetPortalFragmentListener = (OnWidgetPortalFragmentListener) context;
 		} catch (ClassCastException e) {
-			throw new IllegalArgumentException(context.toString() + " does not implement the WidgetPortalFragmentService interface");
+			throw new IllegalArgumentException(context.toString() + " does not implement the OnWidgetPortalFragmentListener interface");
 		}
 	}
 
@@ -1268,9 +1268,9 @@ public class WidgetPortalMultiscreenFragment extends BaseFragment implements Fok
 	}
 
 	private String getCastStateChangedJsonString(CastingConnectionState castingConnectionState, CastingDevice castingDevice, CastingSession castingSession) {
-		String castingConnnectionStateStr = CastingConnectionState.NO_DEVICES_AVAILABLE.name();
+		String castingConnectionStateStr = CastingConnectionState.NO_DEVICES_AVAILABLE.name();
 		if (castingConnectionState != null) {
-			castingConnnectionStateStr = castingConnectionState.name();
+			castingConnectionStateStr = castingConnectionState.name();
 		}
 
 		String castingDeviceStr = "\"\"";
@@ -1292,7 +1292,7 @@ public class WidgetPortalMultiscreenFragment extends BaseFragment implements Fok
 			castingSessionStr = castingSessionObject.toString();
 		}
 
-		return "{\"connectionState\":\""+castingConnnectionStateStr+"\", \"castDevice\": "+castingDeviceStr+", \"castSession\": "+castingSessionStr+"}";
+		return "{\"connectionState\":\""+castingConnectionStateStr+"\", \"castDevice\": "+castingDeviceStr+", \"castSession\": "+castingSessionStr+"}";
 	}
 
 	public void onMetaDataRequested() {

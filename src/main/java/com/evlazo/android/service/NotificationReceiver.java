@@ -27,7 +27,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
 
         //Get notification and convert from byte[] to notification object
-        Notification notification = convertNotificationToByteArray(intent.getByteArrayExtra("BUNDLE_KEY_NOTIFICATION"));
+        Notification notification = convertByteArrayToNotification(intent.getByteArrayExtra("BUNDLE_KEY_NOTIFICATION"));
 
         mContext = context;
 
@@ -74,7 +74,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         mNotificationManager.notify(notification.getRequestCode(), mBuilder.build());
     }
 
-    private Notification convertNotificationToByteArray(byte[] byteArray) {
+    private Notification convertByteArrayToNotification(byte[] byteArray) {
         ObjectInput in = null;
         Notification deserializedNotification = null;
         ByteArrayInputStream bis = new ByteArrayInputStream(byteArray);

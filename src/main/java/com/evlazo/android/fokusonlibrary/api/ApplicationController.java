@@ -611,9 +611,9 @@ public class ApplicationController extends BaseController {
 		// -1 means the interval has not been fetched yet. If fetching fails, the error is only
 		// logged and the heartbeat does not start until startHeartBeat is called again.
 		if (mHeartbeatInterval == -1) {
-			getHeartBeatInterval();
+			loadHeartBeatInterval();
 		} else {
-			createAndStartHeartBeatAsyncTask();
+			createAndStartHeartBeatRunnable();
 		}
 	}
 	
@@ -623,7 +623,7 @@ public class ApplicationController extends BaseController {
 		}
 	}
 
-	private void createAndStartHeartBeatAsyncTask() {
+	private void createAndStartHeartBeatRunnable() {
 		if (mHeartBeatHandler == null) {
 			mHeartBeatHandler = new Handler();
 		}
@@ -778,8 +778,8 @@ public class ApplicationController extends BaseController {
 		};
 	}
 	
-	private void getHeartBeatInterval() {
-		HttpHeartBeatIntervalRequest httpHeartBeatRequest = new HttpHeartBeatIntervalRequest();		
+	private void loadHeartBeatInterval() {
+		HttpHeartBeatIntervalRequest httpHeartBeatIntervalRequest = new HttpHeartBeatIntervalRequest();		
 		RequestQueue rq = VolleyQueueSingleton.getInstance(getContext()).getRequestQueue();
 
 		SettingService settingService = new SettingService(getContext());
@@ -792,17 +792,17 @@ public class ApplicationController extends BaseController {
 		params.put("json", "{\"key\":\"heartbeat.pull.interval.millis\"}");
 		
 		String url = setting.getPortalClientUrl() + "/json-facade/CommonPropertyFacade.getNumberProperty";
-		httpHeartBeatRequest.setUrl(url);
+		httpHeartBeatIntervalRequest.setUrl(url);
 		
-		GsonRequest<HttpHeartBeatIntervalResponse, HttpHeartBeatIntervalRequest> heartBeatRequest = new GsonRequest<HttpHeartBeatIntervalResponse, HttpHeartBeatIntervalRequest>(
-				Request.Method.GET, httpHeartBeatRequest,
+		GsonRequest<HttpHeartBeatIntervalResponse, HttpHeartBeatIntervalRequest> heartBeatIntervalRequest = new GsonRequest<HttpHeartBeatIntervalResponse, HttpHeartBeatIntervalRequest>(
+				Request.Method.GET, httpHeartBeatIntervalRequest,
 				HttpHeartBeatIntervalResponse.class,
 				createHeartbeatIntervalSuccessListener(),
 				createHeartBeatIntervalErrorListener(),
 				params,
 				user);
 
-		rq.add(heartBeatRequest);
+		rq.add(heartBeatIntervalRequest);
 	}
 	
 	private GsonRequest.SuccessListener<HttpHeartBeatIntervalResponse, HttpHeartBeatIntervalRequest> createHeartbeatIntervalSuccessListener() {
@@ -810,13 +810,13 @@ public class ApplicationController extends BaseController {
 
 			@Override
 			public void onResponse(HttpHeartBeatIntervalResponse httpHeartBeatIntervalResponse,
-					HttpHeartBeatIntervalRequest httpHeartBeatRequest) {
+					HttpHeartBeatIntervalRequest httpHeartBeatIntervalRequest) {
 				
 				// The server value is used unchanged as the delay in milliseconds between
 				// heartbeats.
 				mHeartbeatInterval = httpHeartBeatIntervalResponse.getValue();
 				
-				createAndStartHeartBeatAsyncTask();
+				createAndStartHeartBeatRunnable();
 			}
 		};
 	}

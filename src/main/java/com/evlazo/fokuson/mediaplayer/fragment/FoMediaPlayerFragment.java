@@ -1280,7 +1280,7 @@ public class FoMediaPlayerFragment extends Fragment implements SurfaceHolder.Cal
         int nPropertyCount;
         String strDescription = null;
         int nDefaultIndex = 0;
-        FoMediaPlayerAudioTrack foMediaPlayerSubtitle;
+        FoMediaPlayerAudioTrack foMediaPlayerAudioTrack;
 
         List<FoMediaPlayerAudioTrack> audioList = new ArrayList<FoMediaPlayerAudioTrack>();
 
@@ -1299,8 +1299,8 @@ public class FoMediaPlayerFragment extends Fragment implements SurfaceHolder.Cal
                     strDescription = (String) prop.getValue(1);
                 }
 
-                foMediaPlayerSubtitle = new FoMediaPlayerAudioTrack(strDescription, nAssetIndex == audioSelectedIndex, nAssetIndex + "", strDescription);
-                audioList.add(foMediaPlayerSubtitle);
+                foMediaPlayerAudioTrack = new FoMediaPlayerAudioTrack(strDescription, nAssetIndex == audioSelectedIndex, nAssetIndex + "", strDescription);
+                audioList.add(foMediaPlayerAudioTrack);
             }
         }
 

@@ -107,7 +107,7 @@ public class WidgetPortalStbFragment extends Fragment {
 	/**
 	 * <p>
 	 * Will throw an exception if the activity or fragment does not implement the correct
-	 * OnWidgetPortalFragmentListener interface.
+	 * OnWidgetPortalStbListener interface.
 	 * </p>
 	 *
 	 * @param context
@@ -116,7 +116,7 @@ public class WidgetPortalStbFragment extends Fragment {
 		try {
 			mOnWidgetPortalStbListener = (OnWidgetPortalStbListener)context;
 		} catch (ClassCastException e) {
-			throw new IllegalArgumentException(context.toString() + " does not implement the OnWidgetPortalFragmentListener interface");
+			throw new IllegalArgumentException(context.toString() + " does not implement the OnWidgetPortalStbListener interface");
 		}
 	}
 
@@ -938,12 +938,12 @@ public class WidgetPortalStbFragment extends Fragment {
 					Log.e(TAG, "MVA getAudioTracks object: " + gson.toJson(audioTracks));
 					audiotracksJson = gson.toJson(audioTracks);
 				} else {
-					JSONArray subtitlesJsonArray = new JSONArray();
+					JSONArray audioTracksJsonArray = new JSONArray();
 					for (FoMediaPlayerAudioTrack audiotrack : audioTracks) {
-						subtitlesJsonArray.put(audiotrack.getName());
+						audioTracksJsonArray.put(audiotrack.getName());
 					}
-					Log.e(TAG, "MVA getAudioTracks string: " + subtitlesJsonArray.toString());
-					audiotracksJson = subtitlesJsonArray.toString();
+					Log.e(TAG, "MVA getAudioTracks string: " + audioTracksJsonArray.toString());
+					audiotracksJson = audioTracksJsonArray.toString();
 				}
 			}
 			return audiotracksJson;
